@@ -1,0 +1,6 @@
+package com.prireria.logic.receiver;
+
+import android.telephony.PhoneStateListener;
+
+public class MyPhoneStateListener extends PhoneStateListener {
+}

@@ -1,0 +1,9 @@
+package com.prireria.ui;
+
+public class AboutDisclaimerActivity extends AboutDisclaimerActivityBase {
+    @Override
+    protected void onCreateAfterContentView() {
+        super.onCreateAfterContentView();
+        setupToolbar();
+    }
+}
