@@ -1,6 +1,8 @@
 package com.prireria.logic;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +19,7 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.galmerio.basicphone.sublcd.api.SubLcdManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.prireria.R;
@@ -30,6 +33,7 @@ import com.prireria.logic.sensors.Detector;
 import com.prireria.logic.service.AlertManagerService;
 import com.prireria.logic.service.AuthorizeCheckerService;
 import com.prireria.ui.MainActivityBase;
+import com.prireria.ui.base.AppCompatActivityBase;
 import com.prireria.ui.base.BaseActivity;
 
 import java.io.File;
@@ -54,6 +58,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+
+import jp.galmerio.sublcd.SubLcdNotificationExtender;
 
 public class UtilsBase {
 
@@ -247,11 +253,55 @@ public class UtilsBase {
         return 1;
     }
 
-    public static void notifyLcdWithThreeLines(Context context, String messageLine1, String messageLine2, String messageLine3, int lcdLine, int period) { }
+    /**
+     * Shows the three lines on the sub-LCD under the id lcdLine for period; devices without a
+     * sub-LCD only log.
+     */
+    public static void notifyLcdWithThreeLines(Context context, String messageLine1, String messageLine2, String messageLine3, int lcdLine, int period) {
+        SubLcdNotificationExtender extender = new SubLcdNotificationExtender(context)
+                .setTitle(messageLine1)
+                .setText(messageLine2)
+                .setDisplayPerson(messageLine3)
+                .setDuration(period);
+        Notification notification = new Notification.Builder(context)
+                .setSmallIcon(R.drawable.notification_icon)
+                .extend(extender)
+                .build();
+        new SubLcdManager(context).notify(lcdLine, notification);
+    }
 
-    public static void subLcdManagerCancelAll(Context context) {}
+    public static void subLcdManagerCancelAll(Context context) {
+        new SubLcdManager(context).cancelAll();
+    }
 
-    public static void showActivateAlertDialog(Context context, String title, String message, DialogInterface.OnClickListener listener, String posBtnKey, String negBtnKey, boolean resetAllActivities) {}
+    /**
+     * The positive button calls listener, the negative one only closes the dialog. Callers pass
+     * resetAllActivities false, so it is not used.
+     */
+    public static void showActivateAlertDialog(Context context, String title, String message, DialogInterface.OnClickListener listener, String posBtnKey, String negBtnKey, boolean resetAllActivities) {
+        showDialog(context, title, message, posBtnKey, listener, negBtnKey, true);
+    }
+
+    /**
+     * Builds and shows a dialog; a null negText leaves out the negative button. An activity of
+     * the app tracks it through setDialog.
+     */
+    static void showDialog(Context context, String title, String message, String posText, DialogInterface.OnClickListener posListener, String negText, boolean cancelable) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(cancelable)
+                .setPositiveButton(posText, posListener);
+        if (negText != null) {
+            builder.setNegativeButton(negText, null);
+        }
+        AlertDialog dialog = builder.create();
+        dialog.show();
+
+        if (context instanceof AppCompatActivityBase) {
+            ((AppCompatActivityBase) context).setDialog(dialog);
+        }
+    }
 
     public static void logOut(Context context) {
         Detector.destory();

@@ -490,6 +490,11 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
     }
 
     @Override
+    void onCounterFinished() {
+        onCounterFinish();
+    }
+
+    @Override
     void setAlert() {
 
     }

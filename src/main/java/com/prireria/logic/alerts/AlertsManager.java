@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.prireria.logic.senddata.SendAlert;
-import com.prireria.ui.AlertsActivity;
+import com.prireria.ui.MainActivity;
 
 /**
  * Base for the alert types; each subclass supplies its own timing and sending, and the shared
@@ -27,7 +27,7 @@ public abstract class AlertsManager {
 
     public void showAlert(boolean isStartingAlert)
     {
-        Intent alertActivity = new Intent(_context,AlertsActivity.class);
+        Intent alertActivity = new Intent(_context,MainActivity.class);
         // The context may be a service or the application rather than an activity, so the activity
         // must be started in a new task.
         alertActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

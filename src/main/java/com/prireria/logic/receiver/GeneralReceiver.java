@@ -99,7 +99,7 @@ public class GeneralReceiver extends BroadcastReceiver {
         }
     };
 
-    private static void openNextActivity(int fragmentNumber) {
+    public static void openNextActivity(int fragmentNumber) {
 
         DataStore dataStore = DataStore.getInstance();
         Context context = SEAApplication.getInstance();

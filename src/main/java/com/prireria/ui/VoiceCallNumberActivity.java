@@ -1,0 +1,24 @@
+package com.prireria.ui;
+
+import android.support.v7.widget.Toolbar;
+
+import com.prireria.R;
+
+/**
+ * Voice call number screen with its toolbar installed, so the Save or Done menu item shows.
+ */
+public class VoiceCallNumberActivity extends VoiceCallNumberActivityBase {
+
+    @Override
+    public void setupToolbar() {
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        // 12 marks the end of onboarding; there is no up arrow, since the earlier screens were
+        // closed with finishAffinity.
+        if (isNotFromMain != 12) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            changeUpArrowColor(this);
+        }
+    }
+}
