@@ -2,8 +2,6 @@ package com.prireria.logic.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -23,7 +21,6 @@ import com.prireria.logic.logger.Log;
 import com.prireria.logic.network.ITMRequest;
 import com.prireria.logic.network.TMNetworkManager;
 import com.prireria.logic.network.TMRequest;
-import com.prireria.ui.MainActivity;
 
 /**
  * Checks the user with the server (getAppSettings) when the last successful check is a day old or
@@ -185,29 +182,15 @@ public class AuthorizeCheckerService extends Service implements ITMRequest {
         Log.v(TAG, "onFailure ; error = " + request.getError());
     }
 
+    /**
+     * The foreground notification, on the channel AlertManagerService creates (SEAApplication
+     * starts that service first).
+     */
     private Notification showStatusBarNotification() {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-        String id = getString(R.string.chanel_id_alert_manager_service);
-        String name = getString(R.string.chanel_name_alert_manager_service);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel(id, name,
-                    NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel.setShowBadge(false);
-            notificationManager.createNotificationChannel(notificationChannel);
-        }
-
-        Intent appIntent = new Intent(this, MainActivity.class);
-        appIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingAppIntent = PendingIntent.getActivity(this, 0, appIntent, 0);
-
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, id);
-        notificationBuilder.setAutoCancel(false);
-        notificationBuilder.setContentTitle(getString(R.string.app_name));
-        notificationBuilder.setSmallIcon(R.drawable.notification_icon);
-        notificationBuilder.setContentIntent(pendingAppIntent);
-        notificationBuilder.setOngoing(true);
-
-        return notificationBuilder.build();
+        return new NotificationCompat.Builder(this, getString(R.string.chanel_id_alert_manager_service))
+                .setContentTitle(getString(R.string.app_name))
+                .setSmallIcon(R.drawable.notification_icon)
+                .setOngoing(true)
+                .build();
     }
 }
