@@ -2,12 +2,12 @@ package com.prireria.logic;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Toast;
 
 import com.prireria.R;
 import com.prireria.logic.events.TMUIEventManager;
+import com.prireria.ui.base.AppCompatActivityBase;
 
 /**
  * UtilsBase plus the toasts, dialogs and events the screens and services ask for.
@@ -23,15 +23,10 @@ public class Utils extends UtilsBase {
     }
 
     /**
-     * One-button dialog; the button closes it and calls clickListener with a null View.
+     * The one-button dialog of the app's screens, whose button calls clickListener.
      */
-    public static void showAlertDialog(Activity activity, String title, String message, final View.OnClickListener clickListener, String buttonText, boolean isCancelable) {
-        showDialog(activity, title, message, buttonText, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                clickListener.onClick(null);
-            }
-        }, null, isCancelable);
+    public static void showAlertDialog(Activity activity, String title, String message, View.OnClickListener clickListener, String buttonText, boolean isCancelable) {
+        ((AppCompatActivityBase) activity).showAlertDialog(title, message, clickListener, buttonText, isCancelable);
     }
 
     /**

@@ -279,25 +279,12 @@ public class UtilsBase {
      * resetAllActivities false, so it is not used.
      */
     public static void showActivateAlertDialog(Context context, String title, String message, DialogInterface.OnClickListener listener, String posBtnKey, String negBtnKey, boolean resetAllActivities) {
-        showDialog(context, title, message, posBtnKey, listener, negBtnKey, true);
-    }
-
-    /**
-     * Builds and shows a dialog; a null negText leaves out the negative button. An activity of
-     * the app tracks it through setDialog.
-     */
-    static void showDialog(Context context, String title, String message, String posText, DialogInterface.OnClickListener posListener, String negText, boolean cancelable) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+        AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setCancelable(cancelable)
-                .setPositiveButton(posText, posListener);
-        if (negText != null) {
-            builder.setNegativeButton(negText, null);
-        }
-        AlertDialog dialog = builder.create();
-        dialog.show();
-
+                .setPositiveButton(posBtnKey, listener)
+                .setNegativeButton(negBtnKey, null)
+                .show();
         if (context instanceof AppCompatActivityBase) {
             ((AppCompatActivityBase) context).setDialog(dialog);
         }

@@ -616,7 +616,7 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
     }
     protected void ShowClaimDialog(View.OnClickListener onUerConfirmed , View.OnClickListener onUerDecline){}
 
-    protected void showAlertDialog(final String title, final String alert, final View.OnClickListener clickListener, final String buttonText, boolean isCanceable) {
+    public void showAlertDialog(final String title, final String alert, final View.OnClickListener clickListener, final String buttonText, boolean isCanceable) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(title);
         alertDialog.setMessage(alert);
