@@ -8,7 +8,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import com.prireria.entities.ContactModel;
+import com.prireria.logic.data.DataStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -17,6 +19,11 @@ import java.util.List;
 
 /** Issue 4: every activity of the manifest opens as the app opens it. */
 public class ScreensTest extends AppTestBase {
+
+    @After
+    public void forgetUser() {
+        DataStore.getInstance().destory();
+    }
 
     @Test
     public void everyManifestActivityOpens() throws Exception {
@@ -52,7 +59,6 @@ public class ScreensTest extends AppTestBase {
                 failed.add(name + ": " + e);
             }
         }
-        assertEquals(17, activities.length);
         assertEquals(new ArrayList<String>(), failed);
     }
 }

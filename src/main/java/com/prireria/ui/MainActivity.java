@@ -180,7 +180,7 @@ public class MainActivity extends MainActivityBase {
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, AddEmergencyContactActivity.class));
             }
-        }, -1);
+        }, R.id.coordinator_layout);
     }
 
     @Override

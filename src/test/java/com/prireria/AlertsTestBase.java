@@ -1,0 +1,131 @@
+package com.prireria;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.telephony.SmsManager;
+import android.view.View;
+
+import com.prireria.entities.ContactModel;
+import com.prireria.logic.Utils;
+import com.prireria.logic.data.DataStore;
+import com.prireria.logic.events.TMUIEventManager;
+import com.prireria.logic.location.TMLocationManager;
+import com.prireria.logic.service.AlertManagerService;
+import com.prireria.ui.MainActivity;
+import com.prireria.ui.base.AppCompatActivityBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** A signed-in, onboarded consumer with two emergency contacts, set up in the stored state. */
+@Config(shadows = AlertsTestBase.RecordingSmsManager.class)
+public abstract class AlertsTestBase extends AppTestBase {
+    static final String CONTACT1 = "+15550001", CONTACT2 = "+15550002";
+
+    /** ShadowSmsManager keeps only the last message; the app sends one per contact on threads. */
+    @Implements(SmsManager.class)
+    public static class RecordingSmsManager extends ShadowSmsManager {
+        static final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        protected void sendTextMessage(String to, String sc, String text, PendingIntent sentPI, PendingIntent deliveryPI) {
+            super.sendTextMessage(to, sc, text, sentPI, deliveryPI);
+            sent.add(to + ": " + text);
+        }
+    }
+
+    protected SharedPreferences prefs;
+
+    @Before
+    public void signedInConsumer() throws Exception {
+        prefs = app.getSharedData();
+        prefs.edit().putBoolean("isUserActivate", true).putBoolean("IsConsumerUser", true)
+                .putBoolean("isOnBoardingCompleted", true)
+                .putString("UserName", "mua_15550000").putString("Password", "secret12").commit();
+        Utils.storeListToSharedPrefs(prefs, new ArrayList<>(Arrays.asList(
+                new ContactModel("Ann", CONTACT1, null, 1, "Mobile"),
+                new ContactModel("Bob", CONTACT2, null, 2, "Mobile"))), "myEmergencyContacts");
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        // Process-wide singletons of the app outlive a test's application; rebuild them from it.
+        DataStore.getInstance().destory();
+        TMLocationManager.mInstance = new TMLocationManager();
+        AppCompatActivityBase.isOnForground = false;
+        setStatic(TMUIEventManager.class, "mInstance", null);
+        setStatic(AlertManagerService.class, "mAlertStartTime", 0L);
+        RecordingSmsManager.sent.clear();
+        shadowOf(app).clearStartedServices();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    private final List<ActivityController<MainActivity>> screens = new ArrayList<>();
+
+    /** Ends the screens a test opened, so their java.util.Timer threads stop. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<MainActivity> c : screens)
+            c.pause().stop().destroy();
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    protected MainActivity openMain(Intent intent) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    protected static boolean visible(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The MainActivity intent the app started last. */
+    protected Intent startedMain() {
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** Runs AlertManagerService with the intent the app started (or a fresh one with the state). */
+    protected ServiceController<AlertManagerService> runService(Intent intent) {
+        return Robolectric.buildService(AlertManagerService.class, intent).create().startCommand(0, 1);
+    }
+
+    protected static Intent serviceIntent(int state) {
+        return new Intent().putExtra(AlertManagerService.EXTRA_DATA, state);
+    }
+
+    /** The next started AlertManagerService intent. */
+    protected Intent nextServiceIntent() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null)
+            if (i.getComponent().getClassName().equals(AlertManagerService.class.getName()))
+                return i;
+        return null;
+    }
+}
