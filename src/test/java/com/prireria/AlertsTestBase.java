@@ -14,35 +14,33 @@ import android.view.View;
 import com.prireria.entities.ContactModel;
 import com.prireria.logic.Utils;
 import com.prireria.logic.data.DataStore;
-import com.prireria.logic.events.TMUIEventManager;
 import com.prireria.logic.location.TMLocationManager;
 import com.prireria.logic.service.AlertManagerService;
 import com.prireria.ui.MainActivity;
-import com.prireria.ui.base.AppCompatActivityBase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /** A signed-in, onboarded consumer with two emergency contacts, set up in the stored state. */
-@Config(shadows = AlertsTestBase.RecordingSmsManager.class)
 public abstract class AlertsTestBase extends AppTestBase {
     static final String CONTACT1 = "+15550001", CONTACT2 = "+15550002";
 
-    /** ShadowSmsManager keeps only the last message; the app sends one per contact on threads. */
+    /**
+     * ShadowSmsManager keeps only the last message; the app sends one per contact on threads. Set
+     * for every test in robolectric.properties, since SmsManager.getDefault() outlives a test.
+     */
     @Implements(SmsManager.class)
     public static class RecordingSmsManager extends ShadowSmsManager {
         static final List<String> sent = Collections.synchronizedList(new ArrayList<>());
@@ -68,12 +66,8 @@ public abstract class AlertsTestBase extends AppTestBase {
                 new ContactModel("Bob", CONTACT2, null, 2, "Mobile"))), "myEmergencyContacts");
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        // Process-wide singletons of the app outlive a test's application; rebuild them from it.
         DataStore.getInstance().destory();
         TMLocationManager.mInstance = new TMLocationManager();
-        AppCompatActivityBase.isOnForground = false;
-        setStatic(TMUIEventManager.class, "mInstance", null);
-        setStatic(AlertManagerService.class, "mAlertStartTime", 0L);
         RecordingSmsManager.sent.clear();
         shadowOf(app).clearStartedServices();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -83,16 +77,11 @@ public abstract class AlertsTestBase extends AppTestBase {
 
     /** Ends the screens a test opened, so their java.util.Timer threads stop. */
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         for (ActivityController<MainActivity> c : screens)
             c.pause().stop().destroy();
     }
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     protected MainActivity openMain(Intent intent) {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();

@@ -18,8 +18,6 @@ import com.prireria.logic.network.TMRequest;
 import com.prireria.logic.service.AuthorizeCheckerService;
 import com.prireria.ui.SignUpActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,11 +29,6 @@ public class AuthorizeCheckerServiceTest extends AppTestBase {
     private static final long DAY = 24 * 60 * 60 * 1000L;
     private static final String LOGIN = SignInTest.LOGIN;
 
-    @Before
-    @After
-    public void resetUserState() throws Exception {
-        SignInTest.resetSingletons();
-    }
 
     @Test
     public void rejectedUserIsAskedToSignInAgain() throws Exception {

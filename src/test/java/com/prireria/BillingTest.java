@@ -15,43 +15,20 @@ import android.widget.EditText;
 
 import com.prireria.logic.application.SEAApplication;
 import com.prireria.logic.data.DataStore;
-import com.prireria.logic.events.TMUIEventManager;
 import com.prireria.ui.AddPincodeActivity;
 import com.prireria.ui.AddUsersPhoneNumberActivity;
 import com.prireria.ui.MainActivity;
 import com.prireria.ui.ReactivateActivity;
-import com.prireria.ui.base.BaseActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 import restserver.RestServer;
 
 public class BillingTest extends AppTestBase {
 
-    @Before
-    @After
-    public void freshAppState() throws Exception {
-        resetAppState();
-    }
-
-    /**
-     * The app keeps DataStore, the pending UI events and the foreground flag in statics that
-     * outlive a test; this clears them.
-     */
-    static void resetAppState() throws Exception {
-        Field events = TMUIEventManager.class.getDeclaredField("mInstance");
-        events.setAccessible(true);
-        events.set(null, null);
-        SEAApplication.getInstance().getSharedData().edit().remove("EventState").commit();
-        DataStore.getInstance().destory();
-        BaseActivity.isOnForground = false;
-    }
 
     /**
      * Signs a consumer in through the phone-number and PIN screens, so the server holds the user

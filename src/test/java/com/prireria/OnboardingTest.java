@@ -47,7 +47,6 @@ import com.prireria.ui.MenuActivity;
 import com.prireria.ui.SelectedContactsActivity;
 import com.prireria.ui.VoiceCallNumberActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,14 +96,7 @@ public class OnboardingTest extends AppTestBase {
 
     @Before
     public void freshState() {
-        forgetUser();
         prefs = app.getSharedData();
-    }
-
-    /** DataStore outlives the test's application: drop it so the next test reads its own. */
-    @After
-    public void forgetUser() {
-        DataStore.getInstance().destory();
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {

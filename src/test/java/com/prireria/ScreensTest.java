@@ -8,9 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import com.prireria.entities.ContactModel;
-import com.prireria.logic.data.DataStore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -20,10 +18,6 @@ import java.util.List;
 /** Issue 4: every activity of the manifest opens as the app opens it. */
 public class ScreensTest extends AppTestBase {
 
-    @After
-    public void forgetUser() {
-        DataStore.getInstance().destory();
-    }
 
     @Test
     public void everyManifestActivityOpens() throws Exception {

@@ -27,7 +27,6 @@ import com.prireria.ui.AboutDisclaimerActivity;
 import com.prireria.ui.SettingsFragmentActivity;
 import com.prireria.ui.doNotSellMyData.DoNotSellMyDataActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,10 +71,6 @@ public class SettingsTest extends AppTestBase {
         shadowOf(app).clearStartedServices();
     }
 
-    @After
-    public void forgetUser() {
-        DataStore.getInstance().destory();
-    }
 
     /** Taps the row of the preference with the given key, as the user does. */
     private void tap(int keyId) {

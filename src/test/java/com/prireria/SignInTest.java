@@ -14,35 +14,25 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prireria.logic.data.DataStore;
-import com.prireria.logic.events.TMUIEventManager;
 import com.prireria.logic.network.TMNetworkManager;
 import com.prireria.ui.AddEmergencyContactActivity;
 import com.prireria.ui.AddPincodeActivity;
 import com.prireria.ui.AddUsersPhoneNumberActivity;
 import com.prireria.ui.SignUpActivity;
 import com.prireria.ui.VoiceCallNumberActivity;
-import com.prireria.ui.base.BaseActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 import restserver.RestServer;
 
 public class SignInTest extends AppTestBase {
     static final String LOGIN = "mua_12025550143";
 
-    @Before
-    @After
-    public void resetUserState() throws Exception {
-        resetSingletons();
-    }
 
     @Test
     public void phoneNumberSignsUpAndSendsPin() throws Exception {
@@ -144,14 +134,6 @@ public class SignInTest extends AppTestBase {
         assertEquals(RestServer.BILLING_ACCEPTED, server.field(LOGIN, "BILLING_ACTIVATE"));
     }
 
-    /** The user state singletons and the foreground flag outlive a test's application; clears them. */
-    static void resetSingletons() throws Exception {
-        DataStore.getInstance().destory();
-        Field events = TMUIEventManager.class.getDeclaredField("mInstance");
-        events.setAccessible(true);
-        events.set(null, null);
-        BaseActivity.isOnForground = false;
-    }
 
     /**
      * Signs +1 202 555 0143 in through the phone number and PIN screens, closing each screen as

@@ -21,19 +21,11 @@ import com.prireria.ui.AddUsersPhoneNumberActivity;
 import com.prireria.ui.MainActivity;
 import com.prireria.ui.ReactivateActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UiEventsTest extends AppTestBase {
-
-    @Before
-    @After
-    public void noPendingEvents() throws Exception {
-        BillingTest.resetAppState();
-    }
 
     private static String message(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
@@ -50,7 +42,8 @@ public class UiEventsTest extends AppTestBase {
                 {TMUIEventManager.NO_NETWORK_ALERT_EVENT, R.string.network_error, MainActivity.class},
         };
         for (Object[] c : cases) {
-            noPendingEvents();
+            setStatic(TMUIEventManager.class, "mInstance", null);
+            app.getSharedData().edit().remove("EventState").commit();
             int event = (Integer) c[0];
             if (event == TMUIEventManager.NO_NETWORK_ALERT_EVENT)
                 Utils.showNoNetworkFromService(app);
