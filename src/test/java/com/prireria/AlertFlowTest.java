@@ -93,6 +93,26 @@ public class AlertFlowTest extends AlertsTestBase {
     }
 
     @Test
+    public void businessAlertGoesToSmsNumberAndImOkToSmsForMessages() throws Exception {
+        DataStore.getInstance().setConsumerUser(false);
+        MainActivity main = pressIntoCountdown();
+        waitFor(() -> visible(main, R.id.message_sent));
+        ServiceController<AlertManagerService> service = runService(nextServiceIntent());
+        waitFor(() -> !RecordingSmsManager.sent.isEmpty());
+        assertTrue(RecordingSmsManager.sent.get(0).startsWith(app.getSettings().getSetting("sms.number") + ": <LOC>"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> visible(main, R.id.alert_countdown_layout));
+        RecordingSmsManager.sent.clear();
+        main.findViewById(R.id.countdown_abort).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> !RecordingSmsManager.sent.isEmpty());
+        assertEquals(app.getSettings().getSetting("sms.for.messages") + ": "
+                + main.getString(R.string.cancel_message_choose_abort_message_activity), RecordingSmsManager.sent.get(0));
+        service.withIntent(nextServiceIntent()).startCommand(0, 2);
+    }
+
+    @Test
     public void abortDuringCountdownSendsNothing() throws Exception {
         MainActivity main = pressIntoCountdown();
         main.findViewById(R.id.countdown_abort).performClick();
