@@ -46,6 +46,15 @@ public class AlertFlowTest extends AlertsTestBase {
         return main;
     }
 
+    /** "message sent" for 2 s, then the resend countdown, stopped with "I'm OK"; forgets the SMS so far. */
+    private void imOkDuringResend(MainActivity main) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> visible(main, R.id.alert_countdown_layout));
+        RecordingSmsManager.sent.clear();
+        main.findViewById(R.id.countdown_abort).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    }
+
     @Test
     public void longPressAlertsContactsWithLocationThenImOkStops() throws Exception {
         prefs.edit().putString("call.with.speaker.num", VOICE).commit();
@@ -75,12 +84,7 @@ public class AlertFlowTest extends AlertsTestBase {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("tel:" + VOICE, shadowOf(app).getNextStartedActivity().getDataString());
 
-        // "message sent" for 2 s, then the resend countdown with the stop button
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> visible(main, R.id.alert_countdown_layout));
-        RecordingSmsManager.sent.clear();
-        main.findViewById(R.id.countdown_abort).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        imOkDuringResend(main);
         assertTrue(visible(main, R.id.tap_for_help_text));
         waitFor(() -> RecordingSmsManager.sent.size() == 2);
         String ok = main.getString(R.string.abort_message_im_ok);
@@ -101,11 +105,7 @@ public class AlertFlowTest extends AlertsTestBase {
         waitFor(() -> !RecordingSmsManager.sent.isEmpty());
         assertTrue(RecordingSmsManager.sent.get(0).startsWith(app.getSettings().getSetting("sms.number") + ": <LOC>"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> visible(main, R.id.alert_countdown_layout));
-        RecordingSmsManager.sent.clear();
-        main.findViewById(R.id.countdown_abort).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        imOkDuringResend(main);
         waitFor(() -> !RecordingSmsManager.sent.isEmpty());
         assertEquals(app.getSettings().getSetting("sms.for.messages") + ": "
                 + main.getString(R.string.cancel_message_choose_abort_message_activity), RecordingSmsManager.sent.get(0));
