@@ -10,13 +10,17 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.prireria.logic.data.DataStore;
+import com.prireria.logic.receiver.CallsReceiver;
 import com.prireria.logic.service.AlertManagerService;
 import com.prireria.ui.MainActivity;
 
@@ -24,6 +28,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Job 11: the main screen's long press, countdown, alert, abort and stop. */
@@ -135,5 +141,30 @@ public class AlertFlowTest extends AlertsTestBase {
         TextView snack = main.findViewById(R.id.snackbar_text);
         assertEquals(main.getString(R.string.no_contacts), snack.getText().toString());
         assertFalse(visible(main, R.id.alert_countdown_layout));
+    }
+
+    @Test
+    public void speakerComesOnForTheAppsCallOnly() throws Exception {
+        prefs.edit().putString("call.with.speaker.num", VOICE).commit();
+        // a CallsReceiver on this test's app (the singleton keeps the first app's context)
+        Constructor<CallsReceiver> create = CallsReceiver.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        setStatic(CallsReceiver.class, "_instance", create.newInstance());
+        Field listener = CallsReceiver.class.getDeclaredField("mPhoneStateListener");
+        listener.setAccessible(true);
+        PhoneStateListener calls = (PhoneStateListener) listener.get(CallsReceiver.getInstance());
+        AudioManager audio = app.getSystemService(AudioManager.class);
+
+        runService(serviceIntent(AlertManagerService.START_ALERT));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        calls.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(audio.isSpeakerphoneOn());
+        // the user turns the speaker off and hangs up, then places a call of their own
+        audio.setSpeakerphoneOn(false);
+        calls.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        calls.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(audio.isSpeakerphoneOn());
     }
 }

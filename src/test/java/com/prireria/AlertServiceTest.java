@@ -14,15 +14,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 
+import com.prireria.logic.data.DataStore;
 import com.prireria.logic.service.AlertManagerService;
 import com.prireria.repositories.AppSettings;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Job 12: resends by alarm, the automatic stop, and the server's stop SMS. */
@@ -92,8 +98,11 @@ public class AlertServiceTest extends AlertsTestBase {
         ServiceController<AlertManagerService> service = runService(serviceIntent(AlertManagerService.START_ALERT));
         waitFor(() -> RecordingSmsManager.sent.size() == 2);
         receiveSms("Hello");
+        receiveSms(app.getString(R.string.stop_alerts_sms_from_server));
         assertNull(nextServiceIntent());
 
+        // the stop text counts when it comes from the server's number
+        prefs.edit().putString("sms.number", "5555").commit();
         receiveSms(app.getString(R.string.stop_alerts_sms_from_server));
         Intent stop = nextServiceIntent();
         assertEquals(AlertManagerService.STOP_ALERT, stop.getIntExtra(AlertManagerService.EXTRA_DATA, 0));
@@ -102,6 +111,42 @@ public class AlertServiceTest extends AlertsTestBase {
         service.withIntent(stop).startCommand(0, 2);
         assertFalse(AlertManagerService.inAlert());
         assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void longTemplateGoesInPartsToEachContact() throws Exception {
+        String template = String.join(" ", Collections.nCopies(20, "Please help me now!"));
+        prefs.edit().putString(app.getString(R.string.template_emergency_message_key), template).commit();
+        runService(serviceIntent(AlertManagerService.START_ALERT));
+        waitFor(() -> RecordingSmsManager.sent.size() == 2);
+        assertTrue(RecordingSmsManager.sent.contains(CONTACT1 + ": " + template));
+        assertTrue(RecordingSmsManager.sent.contains(CONTACT2 + ": " + template));
+    }
+
+    @Test
+    public void shortPasswordKeepsTheNumbersOutOfTheLog() throws Exception {
+        prefs.edit().putString("Password", "pw1").commit();
+        DataStore.getInstance().destory();
+        runService(serviceIntent(AlertManagerService.START_ALERT));
+        waitFor(() -> RecordingSmsManager.sent.size() == 2);
+        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "app.log").toPath()));
+        assertTrue(log.contains("DATA THAT SENT IS"));
+        assertFalse(log.contains(CONTACT1));
+    }
+
+    @Test
+    public void repeatAlertBeepsAgainAfterABeepEnds() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ServiceController<AlertManagerService> service = runService(serviceIntent(AlertManagerService.START_ALERT));
+        waitFor(() -> RecordingSmsManager.sent.size() == 2);
+        tick(service);
+        ShadowMediaPlayer beep = players.get(players.size() - 1);
+        waitFor(() -> beep.getState() == ShadowMediaPlayer.State.STARTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, beep.getState());
+        // the next tick, a second later, beeps again
+        waitFor(() -> beep.getState() == ShadowMediaPlayer.State.STARTED);
     }
 
     @Test

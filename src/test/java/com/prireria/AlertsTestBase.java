@@ -49,7 +49,27 @@ public abstract class AlertsTestBase extends AppTestBase {
         @Override
         protected void sendTextMessage(String to, String sc, String text, PendingIntent sentPI, PendingIntent deliveryPI) {
             super.sendTextMessage(to, sc, text, sentPI, deliveryPI);
-            sent.add(to + ": " + text);
+            // a network takes no text longer than one SMS as a single message
+            if (text.length() <= 160)
+                sent.add(to + ": " + text);
+        }
+
+        /** The host has no SMS service to split a text; GSM 7-bit parts carry 153 characters. */
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            ArrayList<String> parts = new ArrayList<>();
+            int size = text.length() <= 160 ? 160 : 153;
+            for (int at = 0; at < text.length(); at += size)
+                parts.add(text.substring(at, Math.min(text.length(), at + size)));
+            return parts;
+        }
+
+        @Implementation
+        @Override
+        protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts,
+                ArrayList<PendingIntent> sentPIs, ArrayList<PendingIntent> deliveryPIs) {
+            super.sendMultipartTextMessage(to, sc, parts, sentPIs, deliveryPIs);
+            sent.add(to + ": " + String.join("", parts));
         }
     }
 

@@ -11,10 +11,12 @@ import android.os.Looper;
 
 import com.prireria.logic.data.DataStore;
 import com.prireria.logic.receiver.GeneralReceiver;
+import com.prireria.logic.service.AlertManagerService;
 import com.prireria.ui.MainActivity;
 import com.prireria.ui.MenuActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
@@ -67,9 +69,12 @@ public class TriggersTest extends AlertsTestBase {
     public void screenOnWithPopupOpensLockScreenMode() {
         DataStore.getInstance().setShowOverLockScreenPopup(true);
         app.onCreate();
-        runService(nextServiceIntent());
+        ServiceController<AlertManagerService> service = runService(nextServiceIntent());
+        // the state command again (the popup setting saved once more) keeps one receiver
+        service.withIntent(serviceIntent(AlertManagerService.CHANGE_SCREEN_EVENTS_STATE)).startCommand(0, 2);
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Intent opened = startedMain();
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(opened.getBooleanExtra("key_from_screen_on", false));
         MainActivity main = openMain(opened);
         assertTrue(visible(main, R.id.back_button));

@@ -168,8 +168,8 @@ public class UtilsBase {
             e.printStackTrace();
         }
 
-        OutputStream outputStream;
-        InputStream inputStream;
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
 
         try {
             inputStream = activity.openFileInput(fileName);
@@ -183,6 +183,12 @@ public class UtilsBase {
             outputStream.close();
         } catch (Exception e) {
             Log.e("contactUs", "failed to copy file", e);
+            // A copy that failed partway still closes the streams it opened.
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
         return new_file;
@@ -361,7 +367,9 @@ public class UtilsBase {
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         }
-        return value;
+        // Nothing could be encrypted (a key shorter than DES needs, for one), so the plain value
+        // is not handed back either.
+        return "";
     }
 
 }

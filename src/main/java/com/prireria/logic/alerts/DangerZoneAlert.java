@@ -41,6 +41,8 @@ public class DangerZoneAlert extends AlertsManager {
         _timeCounterInSeconds = waitTimeInSeconds;
         _mediaplayer = MediaPlayer.create(context,R.raw.beep);
         _audioManager = (AudioManager)_context.getSystemService(_context.AUDIO_SERVICE);
+        // Beeps follow the user's beep setting, as the alert service's beeps do.
+        _makeBeeps = _context.getSharedPreferences("CallFrom", Context.MODE_PRIVATE).getBoolean("makeBeepsSounds", true);
         // -1 means the user's music volume has not been saved yet, so it is never restored over.
         _userVolume = -1;
     }
@@ -131,6 +133,10 @@ public class DangerZoneAlert extends AlertsManager {
                 // its maximum before beeping.
                 if (_timeCounterInSeconds == (WARN_WITH_TICKS_FOR - 1))
                 {
+                    // The player of the constructor or of an earlier round is released before it
+                    // is replaced.
+                    if (_mediaplayer != null)
+                        _mediaplayer.release();
                     _mediaplayer = MediaPlayer.create(_context,R.raw.beep);
                     _userVolume = _audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -139,11 +145,11 @@ public class DangerZoneAlert extends AlertsManager {
                 }
 
                 _mediaplayer.start();
-                // Resetting on completion readies the player for the next tick's start call.
+                // Rewinding on completion keeps the player prepared for the next tick's start call.
                 _mediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        _mediaplayer.reset();
+                        mp.seekTo(0);
                     }
                 });
             }

@@ -86,15 +86,15 @@ public class TMUIEventManager {
             // events.
             mNotifyManager.cancel(NOTIFICATION_ID);
 
-            boolean bStateChanged = false;
+            int handledEvents = 0;
 
             if ((mStatus & GOTO_LOGIN_EVENT) != 0) {
                 if (!syncUser && mRedirectActivity) {
                     // show login error popup and stay
                     activity.showGeneralAlertDialog(activity.getString(R.string.login_error_popup_title), activity.getString(R.string.login_error_popup_msg));
-                    // Only branches that set bStateChanged clear the stored events. The redirect
+                    // Only the events that a branch handles are cleared. The redirect
                     // branches leave the bits set so the target activity can handle them again.
-                    bStateChanged = true;
+                    handledEvents |= GOTO_LOGIN_EVENT;
                 } else {
                     // redirect
                     activity.finishAffinity();
@@ -104,7 +104,7 @@ public class TMUIEventManager {
             } else if ((mStatus & GOTO_REACTIVATE_EVENT) != 0) {
                 if (!syncUser && mRedirectActivity) {
                     // already redirected, stay
-                    bStateChanged = true;
+                    handledEvents |= GOTO_REACTIVATE_EVENT;
                 } else {
                     // redirect
                     activity.finishAffinity();
@@ -113,28 +113,28 @@ public class TMUIEventManager {
 
             } else if ((mStatus & STOP_ALERT_EVENT) != 0) {
 
-                bStateChanged = true;
+                handledEvents |= STOP_ALERT_EVENT;
 
                 int minutesToReActivate = calculateTimeForPopUpStoppedAlerts(activity);
                 activity.showGeneralAlertDialog(activity.getString(R.string.alerts_stopped_popup_title), String.format(activity.getString(R.string.alerts_stopped_popup_msg), minutesToReActivate));
 
             }else if ((mStatus & NO_NETWORK_ALERT_EVENT) != 0) {
 
-                bStateChanged = true;
+                handledEvents |= NO_NETWORK_ALERT_EVENT;
                 activity.showAlertDialog(null, activity.getString(R.string.no_network_error));
             }
 
             if ((mStatus & CLAIM_USER_EVENT) != 0) {
-                bStateChanged = true;
+                handledEvents |= CLAIM_USER_EVENT;
                 activity.handleClaim();
             }
 
-            // All bits are cleared together, including lower-priority ones that were not shown in
-            // this call.
-            if (bStateChanged)
+            // Only the handled bits are cleared; the others stay for a later call or the
+            // redirected activity.
+            if (handledEvents != 0)
             {
-                SEAApplication.getInstance().getSharedData().edit().putInt("EventState", 0).commit();
-                mStatus = 0;
+                mStatus &= ~handledEvents;
+                SEAApplication.getInstance().getSharedData().edit().putInt("EventState", mStatus).commit();
             }
         }
     }
@@ -219,7 +219,7 @@ public class TMUIEventManager {
 
             case NO_NETWORK_ALERT_EVENT:
                 notificationCompatBuilder.setContentTitle(context.getString(R.string.network_error));
-                notificationCompatBuilder.setContentText(context.getString(R.string.please_do_signup_message));
+                notificationCompatBuilder.setContentText(context.getString(R.string.no_network_error));
                 break;
             case CLAIM_USER_EVENT:
                 notificationCompatBuilder.setContentTitle(context.getString(R.string.notification_manager_claim_event_title));

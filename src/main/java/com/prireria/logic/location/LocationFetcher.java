@@ -46,9 +46,8 @@ public class LocationFetcher {
         _context = ctx;
         _locationManager = (LocationManager) _context.getSystemService(Context.LOCATION_SERVICE);
         mObserver = observer;
-        // The cast applies before the multiplication, so any fractional seconds are dropped. For
-        // example, 2.7 becomes 2, then 2000 ms.
-        _getLocationInterval = (long) getLocationInterval* SECOND_IN_MILISECONDS;
+        // Multiplied before the cast, so fractional seconds count: 2.7 becomes 2700 ms.
+        _getLocationInterval = (long) (getLocationInterval* SECOND_IN_MILISECONDS);
     }
 
 

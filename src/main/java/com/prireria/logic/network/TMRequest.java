@@ -39,7 +39,7 @@ public abstract class TMRequest extends Thread {
     private ITMNetorkManager _networkManagerListener;
     private ITMRequest _listener;
     private int _id;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private static int counter = 0;
     protected boolean disableTimeOut;
     static HandlerThread handlerThread;

@@ -3,6 +3,8 @@ package com.prireria.logic.receiver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -48,8 +50,9 @@ public class CallsReceiver {
                     case TelephonyManager.CALL_STATE_IDLE:
                         Logger.log(Logger.LogLevel.INFO,"CallsReceiver CALL_STATE_IDLE");
                         sharedPrefs1.edit().putBoolean(NEED_TO_SHOW_OVER_LOCK, true).commit();
+                        // The app's call has ended even if the user turned the speaker off during it.
+                        sharedPrefs1.edit().putBoolean(IS_CALLED_FROM_APP, false).commit();
                         if (audioManager.isSpeakerphoneOn()) {
-                            sharedPrefs1.edit().putBoolean(IS_CALLED_FROM_APP, false).commit();
                             audioManager.setSpeakerphoneOn(false);
                         }
                         break;
@@ -58,13 +61,9 @@ public class CallsReceiver {
                         boolean isCalledFromApp = sharedPrefs1.getBoolean(IS_CALLED_FROM_APP, false);
                         sharedPrefs1.edit().putBoolean(NEED_TO_SHOW_OVER_LOCK, false).commit();
                         // turn the speaker on for a call placed by the app
+                        // after 2 s, posted so that the main thread is not blocked meanwhile
                         if (isCalledFromApp && incomingNumber.equals("") && !audioManager.isSpeakerphoneOn()){
-                            try{
-                                Thread.sleep(2000);
-                            }catch (InterruptedException ex){
-                                Logger.w(ex,"CallsReceiver Interrupted");
-                            }
-                            audioManager.setSpeakerphoneOn(true);
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> audioManager.setSpeakerphoneOn(true), 2000);
                         }
                         break;
                     case TelephonyManager.CALL_STATE_RINGING:

@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
 import com.prireria.R;
+import com.prireria.logic.application.SEAApplication;
 import com.prireria.logic.logger.Log;
 import com.prireria.logic.service.AlertManagerService;
 
@@ -50,7 +52,11 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                     String messageBody = msg.getDisplayMessageBody();
                     Log.v(TAG, "message body: " + messageBody);
 
-                    if (messageBody.equals(context.getString(R.string.stop_alerts_sms_from_server))) {
+                    // Only the server, at the alert SMS number, may stop the alert.
+                    String serverNumber = context.getSharedPreferences("CallFrom", Context.MODE_PRIVATE).getString("sms.number",
+                            SEAApplication.getInstance().getSettings().getSetting("sms.number"));
+                    if (messageBody.equals(context.getString(R.string.stop_alerts_sms_from_server))
+                            && PhoneNumberUtils.compare(msg.getOriginatingAddress(), serverNumber)) {
                         Log.v(TAG, "message from server received, stopping alert!!!");
 
                         AlertManagerService.startService(context, 2);

@@ -86,11 +86,12 @@ public abstract class SendAlert {
 			@Override
 			public void run() {
 				try {
-					// _delay is in seconds; a delay of 5 sleeps 5000 ms. An interrupt ends the
-					// sleep early and the resend still runs.
+					// _delay is in seconds; a delay of 5 sleeps 5000 ms. An interrupt from
+					// stopResending cancels the resend.
 					Thread.sleep(_delay * SECOND_IN_MILISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 				Log.d(TAG, "preforming resend number " + _numberOfResending++);
 				runRequest();
@@ -122,7 +123,7 @@ public abstract class SendAlert {
 	};
 
 	/**
-	 * Interrupting only cuts short the sleep; runRequest still runs after it.
+	 * Interrupting cancels a timed resend that is still waiting.
 	 */
 	public void stopResending() {
 		if (_resendingThread != null) {

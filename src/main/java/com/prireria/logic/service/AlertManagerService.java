@@ -430,7 +430,7 @@ public class AlertManagerService extends Service {
         return isNetworkConnected;
     }
 
-    private void stopBeeps() {
+    private synchronized void stopBeeps() {
         if (_audioManager != null) {
             // This restores the music volume saved in makeBeeps before the maximum was applied.
             _audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, _userVolume, AudioManager.FLAG_PLAY_SOUND);
@@ -451,35 +451,40 @@ public class AlertManagerService extends Service {
         final boolean mkBeeps = sharedPref.getBoolean("makeBeepsSounds", true);
 
         // A one-element array lets the anonymous TimerTask decrement the counter. With N ticks the
-        // task plays N beeps at 1 s spacing, then stops the sound and cancels itself.
+        // task plays N beeps at 1 s spacing, then stops the sound and cancels its timer.
         final int[] ticks = {Integer.parseInt(beepsNumber)};
         final Timer timer = new Timer();
         final TimerTask myTask = new TimerTask() {
             @Override
             public void run() {
-                if (ticks[0] > 0) {
-                    // If the alert was stopped in the meantime, beeping ends early and the volume
-                    // is restored.
-                    if (mAlert != null) {
-                        if (mkBeeps) {
-                            _mediaPlayer.start();
-                            _mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                // Holds the service's lock, so stopBeeps on the main thread cannot release the
+                // player between the check and its use here.
+                synchronized (AlertManagerService.this) {
+                    if (ticks[0] > 0) {
+                        // If the alert was stopped or the player released in the meantime, beeping
+                        // ends early and the volume is restored.
+                        if (mAlert != null && _mediaPlayer != null) {
+                            if (mkBeeps) {
+                                _mediaPlayer.start();
+                                _mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-                                public void onCompletion(MediaPlayer mp) {
-                                    _mediaPlayer.reset();
-                                }
+                                    public void onCompletion(MediaPlayer mp) {
+                                        // Rewinding keeps the player prepared for the next tick's start.
+                                        mp.seekTo(0);
+                                    }
 
-                            });
+                                });
+                            }
+                        } else {
+                            stopBeeps();
+                            timer.cancel();
                         }
                     } else {
                         stopBeeps();
-                        cancel();
+                        timer.cancel();
                     }
-                } else {
-                    stopBeeps();
-                    cancel();
+                    ticks[0] = ticks[0] - 1;
                 }
-                ticks[0] = ticks[0] - 1;
             }
         };
         _mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep);
@@ -655,6 +660,9 @@ public class AlertManagerService extends Service {
     }
 
     private void registerToScreenEvents() {
+        // A repeated state command replaces the receiver, so the earlier one is unregistered first.
+        if (mScreenReceiver != null)
+            unregisterReceiver(mScreenReceiver);
         // register receiver that handles screen on events
         mScreenReceiver = new BroadcastReceiver() {
             @Override

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.prireria.logic.application.SEAApplication;
 import com.prireria.ui.dangermode.DangerModeActivity;
 
 import java.util.ArrayList;
@@ -30,6 +31,9 @@ public class DangerZoneSMS extends SmsClass {
 		super(context);
 		this._stauts = status;
 		this._totalTime = totalTime;
+		// Check-ins go to the alert SMS number, as ImmediateSMS's alerts do.
+		_number = context.getSharedPreferences("CallFrom", Context.MODE_PRIVATE).getString("sms.number",
+				SEAApplication.getInstance().getSettings().getSetting("sms.number"));
 	}
 
 	@Override

@@ -18,6 +18,8 @@ import com.prireria.logic.application.SEAApplication;
 import com.prireria.logic.logger.Logger;
 import com.prireria.logic.senddata.SendAlert;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -178,8 +180,16 @@ public abstract class SmsClass extends SendAlert {
 							PendingIntent deliveredPI = PendingIntent.getBroadcast(_context, requestId, intent, 0);
 
 							// The PendingIntent is passed as the sent-intent argument, so the
-							// receiver gets send results, not delivery reports.
-							smsManager.sendTextMessage(_number, null, data, deliveredPI, null);
+							// receiver gets send results, not delivery reports. A text longer than
+							// one SMS goes in parts; the last part's result stands for the message.
+							ArrayList<String> parts = smsManager.divideMessage(data);
+							if (parts.size() > 1) {
+								ArrayList<PendingIntent> sentIntents = new ArrayList<>(Collections.nCopies(parts.size(), (PendingIntent) null));
+								sentIntents.set(parts.size() - 1, deliveredPI);
+								smsManager.sendMultipartTextMessage(_number, null, parts, sentIntents, null);
+							} else {
+								smsManager.sendTextMessage(_number, null, data, deliveredPI, null);
+							}
 						}
 						// Child alerts each send to their own number, and each starts its own
 						// thread.
