@@ -238,9 +238,23 @@ public class OnboardingTest extends AppTestBase {
     }
 
     @Test
+    public void contactsAreReadOnceThePermissionIsGranted() throws Exception {
+        signIn(app, true);
+        registerContacts();
+        ChooseContactsActivity choose = open(ChooseContactsActivity.class, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(choose).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, request.requestedPermissions);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        choose.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[1]);
+        assertEquals(NAMES.length, loadedList(choose).getAdapter().getItemCount());
+    }
+
+    @Test
     public void eleventhContactOnlyToasts() throws Exception {
         signIn(app, true);
         registerContacts();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         RecyclerView list = loadedList(open(ChooseContactsActivity.class, null));
         for (int i = 0; i < NAMES.length; i++)
             row(list, i).performClick();

@@ -1,12 +1,12 @@
 /*
  * Lets the user pick emergency contacts from the device's phone numbers. onCreateAfterContentView
- * binds the list and starts CreateContactListAsyncTask, which queries phone data rows in the
- * background and hands the cursor and previously chosen contacts to createResyclerAdapter.
- * onPostExecute then attaches mRecyclerAdapter, re-applies the search text and calls the progress
- * and FAB hooks. The search box filters the same adapter as the user types. openNextActivity saves
- * the selection and moves to SelectedContactsActivity, or to AddEmergencyContactActivity when
- * nothing is chosen. Since the hooks are empty here, mRecyclerAdapter stays null unless
- * createResyclerAdapter is overridden.
+ * binds the list and, once the contacts permission is granted, starts CreateContactListAsyncTask,
+ * which queries phone data rows in the background and hands the cursor and previously chosen
+ * contacts to createResyclerAdapter. onPostExecute then attaches mRecyclerAdapter, re-applies the
+ * search text and calls the progress and FAB hooks. The search box filters the same adapter as the
+ * user types. openNextActivity saves the selection and moves to SelectedContactsActivity, or to
+ * AddEmergencyContactActivity when nothing is chosen. Since the hooks are empty here,
+ * mRecyclerAdapter stays null unless createResyclerAdapter is overridden.
  */
 package com.prireria.ui;
 
@@ -70,9 +70,9 @@ public class ChooseContactsActivityBase extends BaseActivity {
         mRecyclerView = (RecyclerView) findViewById(R.id.recyclerViewSelectedContactsActivity);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        // The list arrives asynchronously, so mRecyclerAdapter is still null right after this
-        // call.
-        createContactsList();
+        // The list arrives asynchronously, once the contacts permission is granted, so
+        // mRecyclerAdapter is still null right after this call.
+        checkReadContactsPermission();
 
     }
 
