@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.NavigationView;
@@ -27,6 +29,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 
 import com.prireria.entities.ContactModel;
 import com.prireria.logic.Utils;
@@ -50,9 +54,16 @@ import com.prireria.ui.VoiceCallNumberActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.List;
 
@@ -78,6 +89,23 @@ public class OnboardingTest extends AppTestBase {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The framework's Filter, which filters on its own thread; Robolectric's runs in the caller. */
+    @Implements(Filter.class)
+    public static class ThreadedFilter {
+        @RealObject private Filter real;
+
+        @Implementation
+        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+            reflector(FilterReflector.class, real).filter(constraint, listener);
+        }
+
+        @ForType(Filter.class)
+        interface FilterReflector {
+            @Direct
+            void filter(CharSequence constraint, Filter.FilterListener listener);
+        }
     }
 
     static void registerContacts() {
@@ -248,6 +276,24 @@ public class OnboardingTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         choose.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[1]);
         assertEquals(NAMES.length, loadedList(choose).getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(shadows = ThreadedFilter.class)
+    public void searchRowsChangeOnlyWhenTheListIsTold() throws Exception {
+        signIn(app, true);
+        registerContacts();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        RecyclerView.Adapter<?> rows = loadedList(open(ChooseContactsActivity.class, null)).getAdapter();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        ((Filterable) rows).getFilter().filter("an");
+        long end = System.currentTimeMillis() + 15000;
+        while (main.isIdle() && System.currentTimeMillis() < end) // until the result is posted
+            Thread.sleep(5);
+        assertEquals(NAMES.length, rows.getItemCount());
+        main.idle();
+        assertEquals(6, rows.getItemCount());
     }
 
     @Test

@@ -418,9 +418,6 @@ public class ChooseContactRecyclerAdapter extends RecyclerView.Adapter<ChooseCon
                     results.count = filterList.size();
                     results.values = filterList;
                 } else {
-                    if (_searchCursor != null) {
-                        _searchCursor.close();
-                    }
                     // The query text is a bound LIKE argument wrapped in %, so "an" becomes
                     // "%an%". The mimetype argument and the HAS_PHONE_NUMBER test limit results to
                     // phone rows, sorted by display name then type.
@@ -432,9 +429,9 @@ public class ChooseContactRecyclerAdapter extends RecyclerView.Adapter<ChooseCon
                             "(" + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? " + "AND " +
                             ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + " > 0 " + ")";
 
-                    // results stays empty here, so publishResults sets mContactsList to null and
-                    // the adapter reads the new _searchCursor.
-                    _searchCursor = mContext.getContentResolver().query(
+                    // The new cursor goes back in results.values; publishResults swaps it in on
+                    // the UI thread, which counts and binds the rows.
+                    results.values = mContext.getContentResolver().query(
                             ContactsContract.Data.CONTENT_URI,
                             null,
                             WHERE_CLAUSE,
@@ -445,16 +442,12 @@ public class ChooseContactRecyclerAdapter extends RecyclerView.Adapter<ChooseCon
                 }
 
             } else {
-                // An empty or null query restores the full list in list mode. In cursor mode it
-                // closes and drops the search cursor so the full cursor is shown again.
+                // An empty or null query restores the full list in list mode. In cursor mode
+                // results stays empty, so publishResults closes and drops the search cursor and the
+                // full cursor is shown again.
                 if (mNonFilteredContactsList != null) {
                     results.count = mNonFilteredContactsList.size();
                     results.values = mNonFilteredContactsList;
-                } else {
-                    if (_searchCursor != null) {
-                        _searchCursor.close();
-                        _searchCursor = null;
-                    }
                 }
 
 
@@ -464,8 +457,16 @@ public class ChooseContactRecyclerAdapter extends RecyclerView.Adapter<ChooseCon
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // results.values is null in cursor mode, which keeps the adapter reading from cursors.
-            mContactsList = (ArrayList<ContactModel>) results.values;
+            // In cursor mode results.values holds the new search cursor, or null for an empty
+            // query; the old one is closed here, on the thread that reads it.
+            if (mNonFilteredContactsList == null) {
+                if (_searchCursor != null) {
+                    _searchCursor.close();
+                }
+                _searchCursor = (Cursor) results.values;
+            } else {
+                mContactsList = (ArrayList<ContactModel>) results.values;
+            }
             notifyDataSetChanged();
         }
     }
