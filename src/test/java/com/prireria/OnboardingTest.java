@@ -360,6 +360,18 @@ public class OnboardingTest extends AppTestBase {
     }
 
     @Test
+    public void voiceCallsTurnedOffStayOffWhenReopened() {
+        signIn(app, true);
+        VoiceCallNumberActivity screen = open(VoiceCallNumberActivity.class, null);
+        ((CheckBox) screen.findViewById(R.id.check_box_voice_call_number_activity)).setChecked(false);
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        screen = open(VoiceCallNumberActivity.class, null);
+        assertFalse(screen.findViewById(R.id.voice_call_number_phone).isEnabled());
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertFalse(prefs.getBoolean("makeEmergencyCall", true));
+    }
+
+    @Test
     public void businessScreenContinuesOrSwitchesToDeviceUser() throws Exception {
         signIn(app, true);
         BusinessAccountScreenActivity screen = open(BusinessAccountScreenActivity.class,

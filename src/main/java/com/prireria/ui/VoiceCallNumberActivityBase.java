@@ -82,6 +82,9 @@ public class VoiceCallNumberActivityBase extends BaseActivity implements View.On
         initViews();
         initListeners();
         makeEmergencyCalls = _sharedData.getBoolean("makeEmergencyCall", true);
+        // The box follows the saved flag; unchecking fires its listener, which disables the phone
+        // field.
+        checkBox.setChecked(makeEmergencyCalls);
         mCountryCode = getCountryCode();
         mPhoneNumber = _sharedData.getString("callWithSpeakerNumWithoutCountryCode", "");
         // Listeners are already attached, so these setText calls fire afterTextChanged, which
