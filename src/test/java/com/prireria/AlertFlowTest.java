@@ -133,6 +133,17 @@ public class AlertFlowTest extends AlertsTestBase {
     }
 
     @Test
+    public void closingDuringCountdownRestoresTheVolume() throws Exception {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        pressIntoCountdown();
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max);
+        closeScreens();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void pressWithoutContactsOffersToAddThem() throws Exception {
         prefs.edit().remove("myEmergencyContacts").commit();
         MainActivity main = openMain(new Intent());

@@ -100,6 +100,7 @@ public abstract class AlertsTestBase extends AppTestBase {
     public void closeScreens() throws Exception {
         for (ActivityController<MainActivity> c : screens)
             c.pause().stop().destroy();
+        screens.clear();
     }
 
 

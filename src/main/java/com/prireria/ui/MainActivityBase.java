@@ -879,13 +879,17 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
 
     /**
      * Stops any running timer and removes the stop receiver before the activity goes away, so
-     * neither calls back into a destroyed screen.
+     * neither calls back into a destroyed screen. A countdown's beep player is released and the
+     * user's volume restored.
      */
     @Override
     public void onDestroy() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
+        }
+        if (mMediaPlayer != null) {
+            releaseMediaPlayer();
         }
         if (mStopAlertsReceiver != null) {
             unregisterReceiver(mStopAlertsReceiver);
