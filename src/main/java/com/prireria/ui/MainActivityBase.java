@@ -1121,7 +1121,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
 
     /**
      * Shows the confirmation for 2000 ms, then moves to the resend countdown only if nothing has
-     * changed the state in the meantime, such as a stop broadcast.
+     * changed the state in the meantime, such as a stop broadcast, and the screen is not destroyed.
      */
     private void showMessageSent() {
         changeScreenToState(ScreenState.MESSAGE_SENT);
@@ -1129,7 +1129,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mCurrentState == ScreenState.MESSAGE_SENT) {
+                if (mCurrentState == ScreenState.MESSAGE_SENT && !isDestroyed()) {
                     changeScreenToState(ScreenState.RESEND_MESSAGE);
                     runOnUiThread(new Runnable() {
                         @Override
