@@ -76,6 +76,8 @@ public abstract class TouchScreenActivityBase extends BaseActivity {
     }
 
     protected boolean keyDownEvent() {
+        // Cleared until both checks below pass, so the release of a refused press measures nothing.
+        _startTime = 0;
         // Read but not used by the checks below.
         boolean emergencyCall = _sharedData.getBoolean("makeEmergencyCall", true);
         // Consumer users need at least one emergency contact before alerting
@@ -90,8 +92,7 @@ public abstract class TouchScreenActivityBase extends BaseActivity {
         }
 
         Log.v("Galmerio check", "before alert. service = " + _sharedData.getInt("serviceStateKey", 0));
-        // Without a way to send, no timing starts, so _startTime keeps its previous value for the
-        // next release.
+        // Without a way to send, no timing starts, so _startTime stays 0 for the next release.
         if (!Utils.isAvailableToSend()) {
             showSnackBarMessage(getString(R.string.no_network_error), null, null, getCoordinatorLayout());
             return true;
@@ -106,6 +107,8 @@ public abstract class TouchScreenActivityBase extends BaseActivity {
     }
 
     protected boolean keyUpEvent() {
+        if (_startTime == 0)
+            return true;
         _endTime = System.currentTimeMillis();
         Logger.log(Logger.LogLevel.INFO, "Start action up. at time: " + _endTime);
         Logger.log(Logger.LogLevel.INFO, "total time is: " + (_endTime - _startTime));
