@@ -74,11 +74,10 @@ public class SettingsFragmentBase extends PreferenceFragmentBasic implements Ili
                                     turnOnLock();
                                 }
                             });
-                            // The box is unchecked here, yet true is still returned, so the
-                            // framework may persist the new value over it. The stored DataStore
-                            // flag and the checkbox can then disagree until turnOnLock runs.
+                            // The box is unchecked here, and false keeps the framework from
+                            // checking it again; turnOnLock sets the final state.
                             showOverLock.setChecked(false);
-                            return true;
+                            return false;
 
                         }
                     } else {
