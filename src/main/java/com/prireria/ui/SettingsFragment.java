@@ -25,7 +25,7 @@ public class SettingsFragment extends SettingsFragmentBase {
         _timeToStopAlertsPicker.setDefaultValue(intervalsUntilStopAlerts);
 
         _fallDetectionSensitivity = (FallDetectionNumberPickerPreference) this.findPreference(getString(R.string.pref_list_key_fall_detection_sensitivity));
-        _fallDetectionSensitivity.setDefaultValue(_fallDetectionSensitivity);
+        _fallDetectionSensitivity.setDefaultValue(super._fallDetectionSensitivity);
 
     }
 
