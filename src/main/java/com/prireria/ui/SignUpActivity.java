@@ -23,9 +23,8 @@ public class SignUpActivity extends SignUpActivityBase {
 
     @Override
     protected String getNameText(boolean first) {
-        // Returns the raw text without trimming, so a name made only of spaces passes the base
-        // class length check.
-        return first ? mFirstNameWrapper.getEditText().getText().toString() : mLastNameWrapper.getEditText().getText().toString();
+        // Trimmed, so a name made only of spaces fails the base class length check.
+        return first ? mFirstNameWrapper.getEditText().getText().toString().trim() : mLastNameWrapper.getEditText().getText().toString().trim();
     }
 
     @Override
