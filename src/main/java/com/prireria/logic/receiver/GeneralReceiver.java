@@ -14,6 +14,7 @@ import com.prireria.R;
 import com.prireria.logic.Utils;
 import com.prireria.logic.application.SEAApplication;
 import com.prireria.logic.data.DataStore;
+import com.prireria.logic.data.Definitions;
 import com.prireria.logic.events.TMUIEventManager;
 import com.prireria.logic.logger.Log;
 import com.prireria.logic.logger.Logger;
@@ -66,7 +67,7 @@ public class GeneralReceiver extends BroadcastReceiver {
 
             Logger.log(Logger.LogLevel.INFO, isFromLockScreen?"KEY_LOCK_SCREEN is called":"KEY_SPECIAL_BUTTON is called");
 
-            openNextActivity(isFromLockScreen ? 4 : 1);
+            openNextActivity(isFromLockScreen ? Definitions.cGalmerioLockScreenEvent : Definitions.cSpecialKeyEvent);
 
         }
 
@@ -93,7 +94,7 @@ public class GeneralReceiver extends BroadcastReceiver {
             FirebaseAnalytics.getInstance(context).logEvent(context.getString(R.string.mua_alert_triggered), params);
             Logger.log(Logger.LogLevel.INFO, "KEY_SPECIAL_BUTTON is called");
             if(msg.what ==MESSAGE_NUMBER){
-                openNextActivity(1);
+                openNextActivity(Definitions.cSpecialKeyEvent);
             }
 
         }
