@@ -100,7 +100,7 @@ public class GeneralReceiver extends BroadcastReceiver {
         }
     };
 
-    public static void openNextActivity(int fragmentNumber) {
+    public static void openNextActivity(int eventType) {
 
         DataStore dataStore = DataStore.getInstance();
         Context context = SEAApplication.getInstance();
@@ -108,7 +108,7 @@ public class GeneralReceiver extends BroadcastReceiver {
         SharedPreferences sharedPrefs = context.getSharedPreferences("CallFrom",Context.MODE_PRIVATE);
 
         if (dataStore.isUserActivated() && sharedPrefs.getBoolean("isOnBoardingCompleted", false)) {
-            DataStore.getInstance().setStartAlertFromEvent(fragmentNumber);
+            DataStore.getInstance().setStartAlertFromEvent(eventType);
             Intent mainActivityIntent = new Intent(context, MainActivity.class);
             mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(mainActivityIntent);
