@@ -178,7 +178,7 @@ public class AlertManagerService extends Service {
         intent.putExtra(EXTRA_DATA, state);
         // From API 26, a background app must use startForegroundService, which onCreate satisfies
         // with startForeground.
-        if (android.os.Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(intent);
         else
             context.startService(intent);
@@ -258,7 +258,7 @@ public class AlertManagerService extends Service {
 
         // From API 19, set() may be deferred by the system. setExact keeps the send interval on
         // time, and ELAPSED_REALTIME_WAKEUP fires even while the device sleeps.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, alertStart, mPendingIntent);
         } else {
             mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alertStart, mPendingIntent);
@@ -567,7 +567,7 @@ public class AlertManagerService extends Service {
             intent.putExtra(EXTRA_DATA, (counts * interval) / 60);
             sendBroadcast(intent);
 
-            TMUIEventManager.getInstance().startEvent(this, 8);
+            TMUIEventManager.getInstance().startEvent(this, TMUIEventManager.STOP_ALERT_EVENT);
         }
 
     }
@@ -614,9 +614,9 @@ public class AlertManagerService extends Service {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            // This cancels the notification with id 6, which differs from the foreground
-            // notification id.
-            notificationManager.cancel(6);
+            // This cancels the notification with id NOTIFICATION_ID, which differs from the
+            // foreground notification id.
+            notificationManager.cancel(NOTIFICATION_ID);
         }
 
         // Clearing mAlert makes pending timers, beeps and location callbacks stop sending.
@@ -748,7 +748,7 @@ public class AlertManagerService extends Service {
         String name = getString(R.string.chanel_name_alert_manager_service);
         // Notification channels exist only from API 26. Before that, the channel id passed to the
         // builder is ignored.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(id, name,
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setShowBadge(false);
