@@ -3,6 +3,7 @@ package com.prireria.logic.network.requests;
 import android.content.Context;
 
 import com.prireria.logic.data.DataStore;
+import com.prireria.logic.data.Definitions;
 import com.prireria.logic.logger.Log;
 import com.prireria.logic.network.ITMNetorkManager;
 import com.prireria.logic.network.ITMRequest;
@@ -42,7 +43,7 @@ public class SignUpRequest extends TMRequest {
 
 		JSONArray valuesArr = new JSONArray();
 		// The fixed user-type and app values are sent as strings inside their values arrays.
-		valuesArr.put("938");
+		valuesArr.put(Definitions.USER_TYPE);
 		userTypeObj.put(JSON_CLASS, CLASS_NAME);
 		userTypeObj.put(JSON_NAME, JSON_USER_TYPE);
 		// Putting null removes the key in org.json, so "options" is absent from the output.
@@ -64,7 +65,7 @@ public class SignUpRequest extends TMRequest {
 		JSONObject appObj = new JSONObject();
 
 		JSONArray appValuesArr = new JSONArray();
-		appValuesArr.put("600401");
+		appValuesArr.put(Definitions.JSON_ANDROID_PHONE_APP);
 		appObj.put(JSON_CLASS, CLASS_NAME);
 		appObj.put(JSON_NAME, JSON_APP);
 		appObj.put(JSON_OPTIONS, null);
