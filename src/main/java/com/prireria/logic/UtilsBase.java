@@ -256,7 +256,7 @@ public class UtilsBase {
     }
 
     public static int getDefaultSensitivity() {
-        return 1;
+        return Detector.SENSITIVITY_MEDIUM;
     }
 
     /**
