@@ -309,7 +309,7 @@ public class UtilsBase {
 
         AuthorizeCheckerService.startService(context, 2);
         if (AlertManagerService.inAlert())
-            AlertManagerService.startService(context, 2);
+            AlertManagerService.startService(context, AlertManagerService.STOP_ALERT);
         else
             AlertManagerService.startService(context, -1);
 
