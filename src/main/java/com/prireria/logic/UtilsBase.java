@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
+import android.telephony.ServiceState;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -251,8 +252,8 @@ public class UtilsBase {
     }
 
     public static boolean isAvailableToSend() {
-        return SEAApplication.getInstance().getSharedData().getInt("serviceStateKey", 0)
-                == 0;
+        return SEAApplication.getInstance().getSharedData().getInt("serviceStateKey", ServiceState.STATE_IN_SERVICE)
+                == ServiceState.STATE_IN_SERVICE;
     }
 
     public static int getDefaultSensitivity() {
