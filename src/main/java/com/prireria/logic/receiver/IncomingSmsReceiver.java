@@ -24,7 +24,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.v(TAG, "onReceive");
 
-        if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED"))
+        if (intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION))
         {
             //get info from intent
             if (AlertManagerService.inAlert()) {
@@ -59,7 +59,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                             && PhoneNumberUtils.compare(msg.getOriginatingAddress(), serverNumber)) {
                         Log.v(TAG, "message from server received, stopping alert!!!");
 
-                        AlertManagerService.startService(context, 2);
+                        AlertManagerService.startService(context, AlertManagerService.STOP_ALERT);
 
                         Intent stopAlertingIntent = new Intent("stop_alerting_after_n_times");
                         context.sendBroadcast(stopAlertingIntent);
