@@ -36,8 +36,7 @@ public class CallsReceiver {
 
         _context = context;
 
-        final Context context1 = context;
-        final SharedPreferences sharedPrefs1 = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences sharedPrefs = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 
 
@@ -45,21 +44,21 @@ public class CallsReceiver {
         mPhoneStateListener  = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
-                AudioManager audioManager = (AudioManager) context1.getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 switch (state) {
                     case TelephonyManager.CALL_STATE_IDLE:
                         Logger.log(Logger.LogLevel.INFO,"CallsReceiver CALL_STATE_IDLE");
-                        sharedPrefs1.edit().putBoolean(NEED_TO_SHOW_OVER_LOCK, true).commit();
+                        sharedPrefs.edit().putBoolean(NEED_TO_SHOW_OVER_LOCK, true).commit();
                         // The app's call has ended even if the user turned the speaker off during it.
-                        sharedPrefs1.edit().putBoolean(IS_CALLED_FROM_APP, false).commit();
+                        sharedPrefs.edit().putBoolean(IS_CALLED_FROM_APP, false).commit();
                         if (audioManager.isSpeakerphoneOn()) {
                             audioManager.setSpeakerphoneOn(false);
                         }
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                         Logger.log(Logger.LogLevel.INFO," CallsReceiver CALL_STATE_OFFHOOK");
-                        boolean isCalledFromApp = sharedPrefs1.getBoolean(IS_CALLED_FROM_APP, false);
-                        sharedPrefs1.edit().putBoolean(NEED_TO_SHOW_OVER_LOCK, false).commit();
+                        boolean isCalledFromApp = sharedPrefs.getBoolean(IS_CALLED_FROM_APP, false);
+                        sharedPrefs.edit().putBoolean(NEED_TO_SHOW_OVER_LOCK, false).commit();
                         // turn the speaker on for a call placed by the app
                         // after 2 s, posted so that the main thread is not blocked meanwhile
                         if (isCalledFromApp && incomingNumber.equals("") && !audioManager.isSpeakerphoneOn()){
@@ -68,7 +67,7 @@ public class CallsReceiver {
                         break;
                     case TelephonyManager.CALL_STATE_RINGING:
                         Logger.log(Logger.LogLevel.INFO, "CallsReceiver CALL_STATE_RINGING");
-                        sharedPrefs1.edit().putBoolean(NEED_TO_SHOW_OVER_LOCK, false).commit();
+                        sharedPrefs.edit().putBoolean(NEED_TO_SHOW_OVER_LOCK, false).commit();
                         break;
                 }
                 super.onCallStateChanged(state, incomingNumber);
@@ -96,7 +95,7 @@ public class CallsReceiver {
                         Logger.log(Logger.LogLevel.INFO, "SERVICE STATE : SERVICE STATE IS: STATE_POWER_OFF");
                         break;
                 }
-                sharedPrefs1.edit().putInt(SERVICE_STATE_KEY, serviceState.getState()).commit();
+                sharedPrefs.edit().putInt(SERVICE_STATE_KEY, serviceState.getState()).commit();
 
 
             }
