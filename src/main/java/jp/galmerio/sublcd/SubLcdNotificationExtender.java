@@ -200,7 +200,7 @@ public class SubLcdNotificationExtender implements Notification.Extender {
 			mPriority = bundle.getInt("sublcd.driority", 0);
 			mDuration = bundle.getInt("sublcd.duration", 0);
 			mFlags = bundle.getInt("sublcd.flags", 0);
-			mSubLcdView = (RemoteViews)bundle.getParcelable("sublcd.view");
+			mSubLcdView = bundle.getParcelable("sublcd.view");
 		}
 
 		private void putToBundle(Bundle bundle){

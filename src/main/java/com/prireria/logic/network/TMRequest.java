@@ -135,7 +135,7 @@ public abstract class TMRequest extends Thread {
                     _statusCode = 0;
                     _success = execute();
                 } catch (Exception ex) {
-                    Log.e(this.getClass().getName().toString(), "run ; Exception -" + ex, ex);
+                    Log.e(this.getClass().getName(), "run ; Exception -" + ex, ex);
                 }
             }
             // Success here means execute() returned true. The listener can still get onFailure
@@ -596,7 +596,7 @@ public abstract class TMRequest extends Thread {
      * storage, 5 out of memory, 6 no connection).
      */
     public int getError() {
-        return Integer.valueOf(_statusCode);
+        return _statusCode;
     }
 
     public String getResposneString() {

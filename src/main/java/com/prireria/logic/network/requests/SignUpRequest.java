@@ -37,7 +37,7 @@ public class SignUpRequest extends TMRequest {
 	protected void preExecute() throws Exception {
 
 		// The extra data must be the phone number String; it also becomes the username.
-		String phoneNumber = (String) getExtraData();
+		String phoneNumber = getExtraData();
 
 		JSONObject userTypeObj = new JSONObject();
 

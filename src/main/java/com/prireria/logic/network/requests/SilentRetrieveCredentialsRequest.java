@@ -28,7 +28,7 @@ public class SilentRetrieveCredentialsRequest extends TMRequest {
 	protected void preExecute() throws Exception {
 		// Expects at least four entries; index 0 and 3 are always sent, 1 and 2 only for consumers
 		// and must be integers.
-		String [] validationArray  = (String []) getExtraData();
+		String [] validationArray  = getExtraData();
 		
 		JSONArray requestArray = new JSONArray();
 		
@@ -62,7 +62,7 @@ public class SilentRetrieveCredentialsRequest extends TMRequest {
 	  		JSONArray userFieldsArr = (JSONArray) jObject.get("userFields");
 	  		int numOfUserFields = userFieldsArr.length();	
 			for (int i=0; i<numOfUserFields; i++) {  //get user and password values
-				JSONObject currUserField = (JSONObject) userFieldsArr.getJSONObject(i);
+				JSONObject currUserField = userFieldsArr.getJSONObject(i);
 				if (currUserField.getString("name").equals("PASSWORD")) {
 					DataStore.getInstance().setPassword(currUserField.getJSONArray("values").getString(0)); //password
 				}
