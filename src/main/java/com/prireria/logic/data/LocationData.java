@@ -22,7 +22,7 @@ public class LocationData
 
     private String _longitude;
     private String _latitude;
-    private Long _ageInMiliseconds;
+    private Long _timeStamp;
     private Float _accuracy;
 
     private Long _maxValidTime;
@@ -34,7 +34,7 @@ public class LocationData
     {
         _longitude  = "";
         _latitude   = "";
-        _ageInMiliseconds = 0L;
+        _timeStamp = 0L;
         _accuracy = 0F;
 
         // Seconds are turned into milliseconds, so 120 becomes 120000.
@@ -60,12 +60,12 @@ public class LocationData
         this._latitude = latitude;
     }
 
-    public Long getAgeInMiliseconds() {
-        return _ageInMiliseconds;
+    public Long getTimeStamp() {
+        return _timeStamp;
     }
 
-    public void setAgeInMiliseconds(Long ageInMiliseconds) {
-        this._ageInMiliseconds = ageInMiliseconds;
+    public void setTimeStamp(Long timeStamp) {
+        this._timeStamp = timeStamp;
     }
 
     public Float getAccuracy() {
@@ -101,7 +101,7 @@ public class LocationData
 
         // timeStamp must be in epoch milliseconds, the same base as the currentTimeMillis used in
         // getLatLon.
-        _ageInMiliseconds = timeStamp;
+        _timeStamp = timeStamp;
 
         Log.d(TAG,"");
 
@@ -125,14 +125,14 @@ public class LocationData
     public String getLatLon()
     {
         long now = System.currentTimeMillis();
-        Log.d(TAG,"time now is: " + now + " time of stamp is: " + _ageInMiliseconds);
-        Log.d(TAG,"last time the lat/lon were store was " + ((now - _ageInMiliseconds)/ (SECONDS_IN_MILISCONDS * MINUTE_IN_SECOND)) + " ago...");
+        Log.d(TAG,"time now is: " + now + " time of stamp is: " + _timeStamp);
+        Log.d(TAG,"last time the lat/lon were store was " + ((now - _timeStamp)/ (SECONDS_IN_MILISCONDS * MINUTE_IN_SECOND)) + " ago...");
         Log.d(TAG,"Max Vaid time is: " + _maxValidTime);
 
 
         // Falls back to the device when the cache is empty (time stamp 0), older than the valid
         // time, or less accurate than the maximum.
-        if ((now - _ageInMiliseconds) > _maxValidTime || _ageInMiliseconds == 0 || (_accuracy > _maxAccuracy)) {
+        if ((now - _timeStamp) > _maxValidTime || _timeStamp == 0 || (_accuracy > _maxAccuracy)) {
             Log.d(TAG, "BAD DATA AT LAT LON... TO OLD OR Not Accurate enough!!! returning nothing!");
             return getDeviceLastKnownLocation(now);
         } else {
