@@ -20,7 +20,7 @@ public class DangerZoneSMS extends SmsClass {
 	public static final String CHECK_IN = "CHECK IN";
 	public static final String START_CHECK = "START CHECK";
 	public static final String STOP_CHECK = "STOP CHECK";
-	private UserStatus _stauts;
+	private UserStatus _status;
 	private long _totalTime;
 
 	public enum UserStatus {
@@ -29,7 +29,7 @@ public class DangerZoneSMS extends SmsClass {
 
 	public DangerZoneSMS(Context context, UserStatus status, long totalTime) {
 		super(context);
-		this._stauts = status;
+		this._status = status;
 		this._totalTime = totalTime;
 		// Check-ins go to the alert SMS number, as ImmediateSMS's alerts do.
 		_number = context.getSharedPreferences("CallFrom", Context.MODE_PRIVATE).getString("sms.number",
@@ -42,18 +42,18 @@ public class DangerZoneSMS extends SmsClass {
 		String latLon = "";
 
 		List<SmsData> sms = new ArrayList<>();
-		sms.add(new SmsData(EVENT, _stauts.toString()));
+		sms.add(new SmsData(EVENT, _status.toString()));
 		sms.add(new SmsData(LOCATION, latLon));
-		if (_stauts != UserStatus.STOP_CHECK)
+		if (_status != UserStatus.STOP_CHECK)
 			sms.add(new SmsData(PTT, getMyPhoneNumber()));
-		if (_stauts == UserStatus.START_CHECK || _stauts == UserStatus.CHECK_IN)
+		if (_status == UserStatus.START_CHECK || _status == UserStatus.CHECK_IN)
 			sms.add(new SmsData(TIME, String.valueOf(_totalTime / 60)));
 		sms.add(new SmsData(DEV, ANDROID));
 		return createSmsString(sms);
 	}
 
-	public void setStatus(UserStatus mStatus) {
-		this._stauts = mStatus;
+	public void setStatus(UserStatus status) {
+		this._status = status;
 
 	}
 
