@@ -50,7 +50,7 @@ public abstract class SendAlert {
 	/**
 	 * No-op by default; only subclasses that carry a location override it.
 	 */
-	public void setLatLon(String mLatLon) {
+	public void setLatLon(String latLon) {
 
 	};
 

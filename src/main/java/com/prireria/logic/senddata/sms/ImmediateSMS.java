@@ -18,14 +18,14 @@ import java.util.List;
  */
 public class ImmediateSMS extends SmsClass {
 
-	protected Long _sendonInterval;
+	protected Long _sendInterval;
 	private boolean _firstSend;
 	private String mLatLon;
 
 	public ImmediateSMS(Context context, Long interval, String latlon, String number) {
 		super(context);
 		_number = number;
-		_sendonInterval = interval;
+		_sendInterval = interval;
 		_firstSend = true;
 		mLatLon = latlon; 
 		
@@ -43,12 +43,12 @@ public class ImmediateSMS extends SmsClass {
 	}
 
 	@Override
-	public void setLatLon(String mLatLon) {
-		this.mLatLon = mLatLon;
+	public void setLatLon(String latLon) {
+		this.mLatLon = latLon;
 		if (_alerts == null)
 			return;
-		for (SendAlert _alert : _alerts)
-			_alert.setLatLon(mLatLon);
+		for (SendAlert alert : _alerts)
+			alert.setLatLon(latLon);
 	}
 
 	@Override

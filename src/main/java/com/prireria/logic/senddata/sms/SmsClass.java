@@ -169,8 +169,8 @@ public abstract class SmsClass extends SendAlert {
 						if (_number != null) {
 							SmsManager smsManager = SmsManager.getDefault();
 							String data = (String) prepareAlert();
-							String encryptedexemple = UtilsBase.encryptIt(data);
-							Logger.log(Logger.LogLevel.INFO,"number: " + UtilsBase.encryptIt(_number) + " DATA THAT SENT IS: " + encryptedexemple);
+							String encryptedData = UtilsBase.encryptIt(data);
+							Logger.log(Logger.LogLevel.INFO,"number: " + UtilsBase.encryptIt(_number) + " DATA THAT SENT IS: " + encryptedData);
 							Logger.log(Logger.LogLevel.INFO,"number: " + UtilsBase.encryptIt(_number) + " DATA THAT SENT IS - LENGTH: " + data.length());
 							
 							Intent intent = new Intent(ACTION_SMS_DELIVERED);
@@ -227,14 +227,14 @@ public abstract class SmsClass extends SendAlert {
 	protected abstract boolean isSmsValid(String sms);
 
 	protected String getMyPhoneNumber() {
-		TelephonyManager tMgr = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		// The stored number is used only when both phone permissions are denied.
 		if (ActivityCompat.checkSelfPermission(SEAApplication.getInstance().getApplicationContext(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
 				&& ActivityCompat.checkSelfPermission(SEAApplication.getInstance().getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			return ((SEAApplication) SEAApplication.getInstance().getApplicationContext()).getSharedData().getString("userNumberSplittedWithoutCountryCode", "");
 		}
-		return tMgr.getLine1Number();
+		return telephonyManager.getLine1Number();
 	}
 
 	@Override

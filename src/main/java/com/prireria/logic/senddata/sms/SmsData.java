@@ -16,16 +16,16 @@ public class SmsData {
         return _tagName;
     }
 
-    public void setTagName(String mTagName) {
-        this._tagName = mTagName;
+    public void setTagName(String tagName) {
+        this._tagName = tagName;
     }
 
     public String getData() {
         return _data;
     }
 
-    public void setData(String mData) {
-        this._data = mData;
+    public void setData(String data) {
+        this._data = data;
     }
 
 }
