@@ -40,7 +40,7 @@ public class DangerZoneAlert extends AlertsManager {
         _totalTimeInSeconds = waitTimeInSeconds;
         _timeCounterInSeconds = waitTimeInSeconds;
         _mediaplayer = MediaPlayer.create(context,R.raw.beep);
-        _audioManager = (AudioManager)_context.getSystemService(_context.AUDIO_SERVICE);
+        _audioManager = (AudioManager)_context.getSystemService(Context.AUDIO_SERVICE);
         // Beeps follow the user's beep setting, as the alert service's beeps do.
         _makeBeeps = _context.getSharedPreferences("CallFrom", Context.MODE_PRIVATE).getBoolean("makeBeepsSounds", true);
         // -1 means the user's music volume has not been saved yet, so it is never restored over.

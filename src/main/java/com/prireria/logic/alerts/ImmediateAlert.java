@@ -28,7 +28,7 @@ public class ImmediateAlert extends AlertsManager
     private Handler _timerHandler = new Handler();
     private CountdownEvents mListener;
 
-    private Long _intevalForSms;
+    private Long _intervalForSms;
     private Context _context;
 
     long _startTime;
@@ -52,7 +52,7 @@ public class ImmediateAlert extends AlertsManager
         _context = context;
         // Throws NumberFormatException if the "send.interval" setting is missing or is not a
         // number.
-        _intevalForSms = Long.parseLong(((SEAApplication)_context.getApplicationContext()).getSettings().getSetting("send.interval"));
+        _intervalForSms = Long.parseLong(((SEAApplication)_context.getApplicationContext()).getSettings().getSetting("send.interval"));
     }
 
     @Override
