@@ -41,9 +41,9 @@ public class LocationFetcher {
 
 
 
-    public LocationFetcher (Context ctx, float getLocationInterval, ILocationFetcher observer)
+    public LocationFetcher (Context context, float getLocationInterval, ILocationFetcher observer)
     {
-        _context = ctx;
+        _context = context;
         _locationManager = (LocationManager) _context.getSystemService(Context.LOCATION_SERVICE);
         mObserver = observer;
         // Multiplied before the cast, so fractional seconds count: 2.7 becomes 2700 ms.
@@ -100,13 +100,13 @@ public class LocationFetcher {
     final LocationListener _onLocationChange = new LocationListener()
     {
         @Override
-        public void onLocationChanged (final Location loc)
+        public void onLocationChanged (final Location location)
         {
-            Double latitude = loc.getLatitude();
-            Double longitude = loc.getLongitude();
+            Double latitude = location.getLatitude();
+            Double longitude = location.getLongitude();
             // Accuracy and time are passed straight from the fix, with no filtering. The observer
             // must judge quality itself.
-            mObserver.setLatLon(latitude.toString(), longitude.toString(), loc.getAccuracy(), loc.getTime());
+            mObserver.setLatLon(latitude.toString(), longitude.toString(), location.getAccuracy(), location.getTime());
         }
 
         @Override

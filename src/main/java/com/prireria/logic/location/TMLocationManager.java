@@ -91,8 +91,8 @@ public class TMLocationManager {
     }
 
 
-    public void initLocation(ILocationListener iObserver) {
-        mObserver = iObserver;
+    public void initLocation(ILocationListener observer) {
+        mObserver = observer;
         mListener = new LocationListener() {
 
             @Override
@@ -110,9 +110,9 @@ public class TMLocationManager {
                                 mLocation = location;
                                 // The first valid fix is always published, even a coarse one.
                                 // Fetching stops only if it is already under 30 m.
-                                iObserver.onUpdateLocation(mLocation);
+                                observer.onUpdateLocation(mLocation);
                                 if (toStopFetch(mLocation)){
-                                    iObserver.onStopLocation();
+                                    observer.onStopLocation();
                                 }
                         }else{
                             // After the first fix, coarse fixes are dropped. A precise fix
