@@ -155,9 +155,9 @@ public class DataStore
         return screenOnEvent;
     }
 
-    public void setScreenOnEvent(boolean isSreen) {
-        screenOnEvent = isSreen;
-        mSharedPreferences.edit().putBoolean(Definitions.cScreenOnEvent, isSreen).commit();
+    public void setScreenOnEvent(boolean isScreenOnEvent) {
+        screenOnEvent = isScreenOnEvent;
+        mSharedPreferences.edit().putBoolean(Definitions.cScreenOnEvent, isScreenOnEvent).commit();
     }
 
     /**
