@@ -11,19 +11,19 @@ public class KcTimePickerDialog extends AlertDialog {
     /**
      * Passes theme 0, which resolveDialogTheme then replaces with 0 anyway.
      */
-    public KcTimePickerDialog(Context context, OnTimeSetListener l, int hourOfDay, int minute, int second, int isAm) {
-        this(context, 0, l, hourOfDay, minute, second, isAm);
+    public KcTimePickerDialog(Context context, OnTimeSetListener listener, int hourOfDay, int minute, int second, int isAm) {
+        this(context, 0, listener, hourOfDay, minute, second, isAm);
     }
 
-    public KcTimePickerDialog(Context context, OnTimeSetListener l, int hourOfDay, int minute, int second, boolean is24HourView) {
-        this(context, 0, l, hourOfDay, minute, second, is24HourView);
+    public KcTimePickerDialog(Context context, OnTimeSetListener listener, int hourOfDay, int minute, int second, boolean is24HourView) {
+        this(context, 0, listener, hourOfDay, minute, second, is24HourView);
     }
 
-    public KcTimePickerDialog(Context context, int theme, OnTimeSetListener l, int hourOfDay, int minute, int second, int isAm) {
+    public KcTimePickerDialog(Context context, int theme, OnTimeSetListener listener, int hourOfDay, int minute, int second, int isAm) {
         super(context, resolveDialogTheme(context, theme));
     }
 
-    public KcTimePickerDialog(Context context, int theme, OnTimeSetListener l, int hourOfDay, int minute, int second, boolean is24HourView) {
+    public KcTimePickerDialog(Context context, int theme, OnTimeSetListener listener, int hourOfDay, int minute, int second, boolean is24HourView) {
         super(context, resolveDialogTheme(context, theme));
     }
 

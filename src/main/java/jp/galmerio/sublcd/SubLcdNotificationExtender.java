@@ -46,8 +46,8 @@ public class SubLcdNotificationExtender implements Notification.Extender {
 	/**
 	 * サイドキーで通知をキャンセル可能にするフラグを設定します。
 	 */
-	public SubLcdNotificationExtender setCancelBySideKey(boolean true_false){
-		setFlag(FLAGS_CANCEL_BY_SIDEKEY,true_false);
+	public SubLcdNotificationExtender setCancelBySideKey(boolean cancelBySideKey){
+		setFlag(FLAGS_CANCEL_BY_SIDEKEY,cancelBySideKey);
 		return this;
 	}
 	/**
@@ -60,16 +60,16 @@ public class SubLcdNotificationExtender implements Notification.Extender {
 	/**
 	 * テキストの点滅フラグを設定します。
 	 */
-	public SubLcdNotificationExtender setBlinkText(boolean _blinkText){
-		setFlag(FLAGS_BLINK_TEXT,_blinkText);
+	public SubLcdNotificationExtender setBlinkText(boolean blinkText){
+		setFlag(FLAGS_BLINK_TEXT,blinkText);
 		return this;
 	}
 	/**
 	 * タイトルの点滅フラグを設定します。
-	 * @param _blinkTitle Whether to blink the title
+	 * @param blinkTitle Whether to blink the title
 	 */
-	public SubLcdNotificationExtender setBlinkTitle(boolean _blinkTitle){
-		setFlag(FLAGS_BLINK_TITLE,_blinkTitle);
+	public SubLcdNotificationExtender setBlinkTitle(boolean blinkTitle){
+		setFlag(FLAGS_BLINK_TITLE,blinkTitle);
 		return this;
 	}
 	/**

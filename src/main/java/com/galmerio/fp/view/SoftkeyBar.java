@@ -13,12 +13,12 @@ public class SoftkeyBar extends LinearLayout {
     public SoftkeyBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-    public SoftkeyBar(Context context, AttributeSet attrs, int style) {
-        super(context, attrs, style);
+    public SoftkeyBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
     public SoftkeyBar(
-            Context context, AttributeSet attrs, int style, int style2) {
-        super(context, attrs, style, style2);
+            Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     public void setSoftkey(int position, Drawable drawable,
