@@ -448,13 +448,13 @@ public class AlertManagerService extends Service {
 
         SharedPreferences sharedPref = getSharedPreferences("CallFrom", Context.MODE_PRIVATE);
 
-        final boolean mkBeeps = sharedPref.getBoolean("makeBeepsSounds", true);
+        final boolean makeBeepsSounds = sharedPref.getBoolean("makeBeepsSounds", true);
 
         // A one-element array lets the anonymous TimerTask decrement the counter. With N ticks the
         // task plays N beeps at 1 s spacing, then stops the sound and cancels its timer.
         final int[] ticks = {Integer.parseInt(beepsNumber)};
         final Timer timer = new Timer();
-        final TimerTask myTask = new TimerTask() {
+        final TimerTask beepTask = new TimerTask() {
             @Override
             public void run() {
                 // Holds the service's lock, so stopBeeps on the main thread cannot release the
@@ -464,7 +464,7 @@ public class AlertManagerService extends Service {
                         // If the alert was stopped or the player released in the meantime, beeping
                         // ends early and the volume is restored.
                         if (mAlert != null && _mediaPlayer != null) {
-                            if (mkBeeps) {
+                            if (makeBeepsSounds) {
                                 _mediaPlayer.start();
                                 _mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -497,13 +497,13 @@ public class AlertManagerService extends Service {
                 _audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
                 AudioManager.FLAG_PLAY_SOUND);
 
-        timer.scheduleAtFixedRate(myTask, 0, 1000);
+        timer.scheduleAtFixedRate(beepTask, 0, 1000);
     }
 
     private void handleAlert(boolean isFirstAlerting) {
         String[] countValues = getBaseContext().getResources().getStringArray(R.array.countIntervalsToStopAlertsListValues);
-        String countFiles = mSharedPreferences.getString("intervalsToStopAlerts", countValues[0]);
-        int counts = Integer.parseInt(countFiles);
+        String countValue = mSharedPreferences.getString("intervalsToStopAlerts", countValues[0]);
+        int counts = Integer.parseInt(countValue);
 
         // This is the number this call would make the sent count. It is loaded from preferences in
         // onCreate, so it carries across service restarts.
@@ -515,7 +515,7 @@ public class AlertManagerService extends Service {
                         .getSettings().getSetting("send.interval"));
 
         mAlertStartTimeCurrentTimeMillis = mSharedPreferences.getLong(ALERT_START_TIME_CURRENT_TIME_MILLIS, 0);
-        long currentCurrentTimeMillis = System.currentTimeMillis();
+        long currentTimeMillis = System.currentTimeMillis();
         // A stored value of 0 means no first-alert time was recorded, so the time cap is skipped
         // and only the sent counter limits alerting.
         if (mAlertStartTimeCurrentTimeMillis != 0) {
@@ -523,7 +523,7 @@ public class AlertManagerService extends Service {
             // interval plus a 30 s margin. For example, 5 intervals of 60 s allow up to 330000 ms.
             // Wall-clock time is used here because elapsedRealtime restarts from zero after a
             // reboot.
-            if ((currentCurrentTimeMillis - mAlertStartTimeCurrentTimeMillis) > (counts * alertInterval) + 30000) {
+            if ((currentTimeMillis - mAlertStartTimeCurrentTimeMillis) > (counts * alertInterval) + 30000) {
                 stopCallToData = true;
             }
         }
@@ -641,8 +641,8 @@ public class AlertManagerService extends Service {
                 Log.d(TAG, " mWakeLock.acquire");
             }
             SharedPreferences sharedPref = getSharedPreferences("CallFrom", Context.MODE_PRIVATE);
-            int radioVal = sharedPref.getInt("fallDetectionSensitivity", Utils.getDefaultSensitivity());
-            Detector.start(this, radioVal);
+            int sensitivity = sharedPref.getInt("fallDetectionSensitivity", Utils.getDefaultSensitivity());
+            Detector.start(this, sensitivity);
         } else {
             Detector.destory();
             releaseWakeLock();
@@ -652,10 +652,10 @@ public class AlertManagerService extends Service {
     private void restartFallDetection() {
         if (mSharedPreferences.getBoolean("isFallDetectionActivated", false)) {
             SharedPreferences sharedPref = getSharedPreferences("CallFrom", Context.MODE_PRIVATE);
-            int radioVal = sharedPref.getInt("fallDetectionSensitivity", Utils.getDefaultSensitivity());
+            int sensitivity = sharedPref.getInt("fallDetectionSensitivity", Utils.getDefaultSensitivity());
             // Destroying the detector before starting it again applies a changed sensitivity.
             Detector.destory();
-            Detector.start(this, radioVal);
+            Detector.start(this, sensitivity);
         }
     }
 
@@ -680,10 +680,10 @@ public class AlertManagerService extends Service {
                             DataStore.getInstance().isUserActivated()) {
 
                         DataStore.getInstance().setScreenOnEvent(true);
-                        Intent i = new Intent(AlertManagerService.this, MainActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i.putExtra("key_from_screen_on", true);
-                        startActivity(i);
+                        Intent mainIntent = new Intent(AlertManagerService.this, MainActivity.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mainIntent.putExtra("key_from_screen_on", true);
+                        startActivity(mainIntent);
                     }
                 }
             }
