@@ -350,8 +350,7 @@ public class UtilsBase {
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
-            String encrypedValue = Base64.encodeToString(cipher.doFinal(clearText), Base64.DEFAULT);
-            return encrypedValue;
+            return Base64.encodeToString(cipher.doFinal(clearText), Base64.DEFAULT);
 
         } catch (InvalidKeyException e) {
             e.printStackTrace();

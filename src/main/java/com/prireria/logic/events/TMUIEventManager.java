@@ -189,8 +189,7 @@ public class TMUIEventManager {
         // Notification channels exist only from Android O. Creating one again with the same id is
         // harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel notificationChannel = new NotificationChannel(chennelId, chennelName, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(chennelId, chennelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setShowBadge(false);
 
             notificationManager.createNotificationChannel(notificationChannel);
@@ -252,9 +251,7 @@ public class TMUIEventManager {
         int intervalsCount = Integer.parseInt(intervalsCountStrS);
 
         // period.stop.alerts.in.hour = intervalsCount * interval(min) / 60 (decimal count)
-        int periodStopAlertsInHours =  intervalsCount*interval/60;
-
-        return periodStopAlertsInHours;
+        return intervalsCount*interval/60;
 
     }
 

@@ -288,8 +288,7 @@ public class AlertManagerService extends Service {
      */
     private void doAlert(boolean isFirstAlerting) {
         Log.v(TAG, "doAlert-start");
-        String interval = SEAApplication.getInstance().getSettings().getSetting("send.interval");
-        long sendInterval = Long.parseLong(interval);
+        long sendInterval = Long.parseLong(SEAApplication.getInstance().getSettings().getSetting("send.interval"));
         if (DataStore.getInstance().isConsumerUser()) {
             mAlert = new ConsumerImmediateSMS(this, sendInterval, "");
         } else {
@@ -334,8 +333,7 @@ public class AlertManagerService extends Service {
                         }
                     }
 
-                    String temp = UtilsBase.encryptIt(callWithSpeakerNumber);
-                    Logger.log(Logger.LogLevel.INFO, "calling to: " + temp);
+                    Logger.log(Logger.LogLevel.INFO, "calling to: " + UtilsBase.encryptIt(callWithSpeakerNumber));
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + callWithSpeakerNumber));
 
                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -535,8 +533,7 @@ public class AlertManagerService extends Service {
         // Every tick stores a new elapsedRealtime base. The next alarm and any restart recovery
         // are measured from the latest send, not from the first one.
         mAlertStartTime = SystemClock.elapsedRealtime();
-        SharedPreferences sharedPref = mSharedPreferences;
-        sharedPref.edit().putLong(ALERT_START_TIME, mAlertStartTime).commit();
+        mSharedPreferences.edit().putLong(ALERT_START_TIME, mAlertStartTime).commit();
 
         // The wall-clock start is written only on the first alert, so the time cap above counts
         // from the start of the whole alerting session.
@@ -598,11 +595,10 @@ public class AlertManagerService extends Service {
         // alerting.
         updateCountAlertSent(0);
         mAlertStartTime = 0;
-        SharedPreferences sharedPref = mSharedPreferences;
-        sharedPref.edit().putLong(ALERT_START_TIME, mAlertStartTime).commit();
+        mSharedPreferences.edit().putLong(ALERT_START_TIME, mAlertStartTime).commit();
 
         mAlertStartTimeCurrentTimeMillis = 0;
-        sharedPref.edit().putLong(ALERT_START_TIME_CURRENT_TIME_MILLIS, mAlertStartTimeCurrentTimeMillis).commit();
+        mSharedPreferences.edit().putLong(ALERT_START_TIME_CURRENT_TIME_MILLIS, mAlertStartTimeCurrentTimeMillis).commit();
 
         if (mPendingIntent != null) {
             ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(mPendingIntent);

@@ -44,8 +44,7 @@ public class ConsumerImmediateSMS extends ImmediateSMS {
 	@Override
 	public Object prepareAlert() {
 		String latLon = getLatLon();
-		String cypherData = UtilsBase.encryptIt(latLon);
-		Logger.log(Logger.LogLevel.INFO,"Lat Lon is: " + cypherData);
+		Logger.log(Logger.LogLevel.INFO,"Lat Lon is: " + UtilsBase.encryptIt(latLon));
 
 		SharedPreferences sp = _context.getSharedPreferences("CallFrom", Context.MODE_PRIVATE);
 		String emergencyMessage = sp.getString(_context.getString(R.string.template_emergency_message_key), _context.getString(R.string.template_emergency_message_default));

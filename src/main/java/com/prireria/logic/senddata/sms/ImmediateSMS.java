@@ -54,8 +54,7 @@ public class ImmediateSMS extends SmsClass {
 	@Override
 	public Object prepareAlert() {
 		String latLon = getLatLon();
-		String cypherData = UtilsBase.encryptIt(latLon);
-		Logger.log(Logger.LogLevel.INFO,"Lat Lon is: " + cypherData);
+		Logger.log(Logger.LogLevel.INFO,"Lat Lon is: " + UtilsBase.encryptIt(latLon));
 
 		List<SmsData> sms = new ArrayList<>();
 		sms.add(new SmsData(LOCATION, latLon));
