@@ -81,10 +81,10 @@ public class TMUIEventManager {
         // separately and can be handled alongside any of them.
         if (mStatus != 0) {
 
-            NotificationManager mNotifyManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notifyManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // Any pending status bar notification is dropped once an activity is handling the
             // events.
-            mNotifyManager.cancel(NOTIFICATION_ID);
+            notifyManager.cancel(NOTIFICATION_ID);
 
             int handledEvents = 0;
 
@@ -183,13 +183,13 @@ public class TMUIEventManager {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String chennelId = context.getString(R.string.chanel_id_tmui_manager);
-        String chennelName = context.getString(R.string.chanel_name_tmui_manager);
+        String channelId = context.getString(R.string.chanel_id_tmui_manager);
+        String channelName = context.getString(R.string.chanel_name_tmui_manager);
 
         // Notification channels exist only from Android O. Creating one again with the same id is
         // harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(chennelId, chennelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setShowBadge(false);
 
             notificationManager.createNotificationChannel(notificationChannel);
@@ -197,7 +197,7 @@ public class TMUIEventManager {
 
         PendingIntent pendingIntent = getPendingIntentForStatusBarInfo(context, event);
 
-        NotificationCompat.Builder notificationCompatBuilder = new NotificationCompat.Builder(context, chennelId);
+        NotificationCompat.Builder notificationCompatBuilder = new NotificationCompat.Builder(context, channelId);
         notificationCompatBuilder.setAutoCancel(false);
         // The switch matches a single bit only. A combined mask falls through and gets no title or
         // text.
@@ -242,13 +242,13 @@ public class TMUIEventManager {
         String[] countMinutesForAlertsStopButtonTitle = res.getStringArray(R.array.countIntervalsToStopAlertsListValues);
 
         // 1. get current interval value
-        String intervalS = ((SEAApplication)context.getApplicationContext()).getSettings().getSetting("send.interval");
+        String intervalString = ((SEAApplication)context.getApplicationContext()).getSettings().getSetting("send.interval");
         // Throws NumberFormatException if the "send.interval" setting is not an integer.
-        int interval = Integer.parseInt(intervalS);
+        int interval = Integer.parseInt(intervalString);
 
         // 2. get reactivation minutes
-        String intervalsCountStrS = SEAApplication.getInstance().getSharedData().getString("intervalsToStopAlerts", countMinutesForAlertsStopButtonTitle[0]);
-        int intervalsCount = Integer.parseInt(intervalsCountStrS);
+        String intervalsCountString = SEAApplication.getInstance().getSharedData().getString("intervalsToStopAlerts", countMinutesForAlertsStopButtonTitle[0]);
+        int intervalsCount = Integer.parseInt(intervalsCountString);
 
         // period.stop.alerts.in.hour = intervalsCount * interval(min) / 60 (decimal count)
         return intervalsCount*interval/60;
