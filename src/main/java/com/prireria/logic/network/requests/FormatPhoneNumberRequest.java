@@ -34,8 +34,8 @@ public class FormatPhoneNumberRequest extends TMRequest {
 
 		JSONArray arr = new JSONArray(getResposneString());
 		JSONObject jObject = arr.getJSONObject(0);
-		String resultCode = jObject.getString("resultDescription");
-		setResult(resultCode);
+		String resultDescription = jObject.getString("resultDescription");
+		setResult(resultDescription);
 	}
 	
 	@Override
@@ -64,7 +64,7 @@ public class FormatPhoneNumberRequest extends TMRequest {
 		// and any remaining digits stay, so "12345678901" logs as "****8901".
 		Pattern p = Pattern.compile("\"(?i)(resultdescription)\":\"([0-9]{7})([0-9]*?)\"");
 		Matcher m = p.matcher((String) _messageData);
-		String postString = m.replaceAll("\"$1\":\"****$3\""); 
-		Log.v(this.getClass().getName(),"execute ; response =" + postString);
+		String responseString = m.replaceAll("\"$1\":\"****$3\""); 
+		Log.v(this.getClass().getName(),"execute ; response =" + responseString);
 	}	
 }
