@@ -85,30 +85,28 @@ public class TMGetUserDetails extends TMRequest {
 	@Override
 	protected void dumpResponse() {
 		// mask passwords and user ids before logging
-		String temp = _postString;
-		if (temp != null) {
+		String postString = _postString;
+		if (postString != null) {
 			Pattern p1 = Pattern.compile("\"(?i)(mua_.*?)\"");
-			Matcher m1 = p1.matcher(temp);
-			temp = m1.replaceAll("\"****\"");
+			Matcher m1 = p1.matcher(postString);
+			postString = m1.replaceAll("\"****\"");
 			Pattern p2 = Pattern.compile("\"(?i)(password|username|deviceValue)\":\"[\\w\\p{Punct}&&[^&]]*?\"");
-			Matcher m2 = p2.matcher(temp);
-			temp = m2.replaceAll("\"$1\":\"****\"");
+			Matcher m2 = p2.matcher(postString);
+			postString = m2.replaceAll("\"$1\":\"****\"");
 		}
-		String message = "execute ;  response = " + temp;
-		Log.v(getClass().getName(), message);			
+		Log.v(getClass().getName(), "execute ;  response = " + postString);			
 	}
 	
 
 	@Override
 	protected void dumpPost() {
-		String temp = _postString;
-		if (temp != null) {
+		String postString = _postString;
+		if (postString != null) {
 			Pattern p2 = Pattern.compile("\"(?i)(password|username|deviceValue)\":\"[\\w\\p{Punct}\\P{InGreek}&&[^&]]*?\"");
-			Matcher m2 = p2.matcher(temp);
-			temp = m2.replaceAll("\"$1\":\"****\"");
+			Matcher m2 = p2.matcher(postString);
+			postString = m2.replaceAll("\"$1\":\"****\"");
 		}
-		String message = "execute ; url =" + _url.toString() + " postString = " + temp;
-		Log.v(getClass().getName(), message);			
+		Log.v(getClass().getName(), "execute ; url =" + _url.toString() + " postString = " + postString);			
 	}
 
 }

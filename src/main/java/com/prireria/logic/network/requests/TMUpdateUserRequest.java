@@ -58,9 +58,8 @@ public class TMUpdateUserRequest extends TMRequest {
 
 	@Override
 	protected void dumpPost() {
-		String temp = UtilsBase.encryptIt(_postString);
-		String message = "execute ; url =" + _url.toString() + " postString = " + temp;
-		Log.v(getClass().getName(), message);			
+		String encryptedPost = UtilsBase.encryptIt(_postString);
+		Log.v(getClass().getName(), "execute ; url =" + _url.toString() + " postString = " + encryptedPost);			
 	}
 
 	@Override
@@ -72,8 +71,6 @@ public class TMUpdateUserRequest extends TMRequest {
 
 	@Override
 	protected void dumpResponse() {
-		String temp = UtilsBase.encryptIt((String)_messageData);
-		String message = "execute ; response =" + temp;
-		Log.v(getClass().getName(), message);	
+		Log.v(getClass().getName(), "execute ; response =" + UtilsBase.encryptIt((String)_messageData));	
 	}
 }
