@@ -8,12 +8,12 @@ import android.content.Context;
  */
 public interface IpermissionHandle
 {
-    int checkSelfPermissionMua(Context ctx, String message);
+    int checkSelfPermissionMua(Context context, String permission);
 
     /**
      * Returns the subset of permissions that still need to be requested.
      */
-    String[] permissionsToAsk(Activity act, String[] permissions);
+    String[] permissionsToAsk(Activity activity, String[] permissions);
 
-    void requestPermissionsMua(final IpermissionHandle act, final String[] permissionsToAsk, final int permissionRequestId);
+    void requestPermissionsMua(final IpermissionHandle handler, final String[] permissionsToAsk, final int permissionRequestId);
 }
