@@ -122,8 +122,8 @@ public abstract class TMRequest extends Thread {
     public void run() {
         try {
             preRun();
-            boolean _success = false;
-            while (!_success && retryNumber < getNumberOfTries() && !cancelled) {
+            boolean success = false;
+            while (!success && retryNumber < getNumberOfTries() && !cancelled) {
                 if (retryNumber > 0) {
                     sleep(5000);
                 }
@@ -133,7 +133,7 @@ public abstract class TMRequest extends Thread {
                     // while _statusCode is still 0. A code left over from a failed attempt would
                     // otherwise be reported again.
                     _statusCode = 0;
-                    _success = execute();
+                    success = execute();
                 } catch (Exception ex) {
                     Log.e(this.getClass().getName(), "run ; Exception -" + ex, ex);
                 }
@@ -141,7 +141,7 @@ public abstract class TMRequest extends Thread {
             // Success here means execute() returned true. The listener can still get onFailure
             // when _statusCode is not 200, for example when a download was cancelled after it
             // started.
-            if (_success) {
+            if (success) {
                 postRun();
                 new Handler(_context.getMainLooper()).post(new Runnable() {
 
@@ -293,7 +293,7 @@ public abstract class TMRequest extends Thread {
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
-            final OutputStreamWriter byteArrayOS = new OutputStreamWriter(urlConnection.getOutputStream());
+            final OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
             if (_postString != null) {
                 int offset = 0;
                 final int length = _postString.length();
@@ -311,15 +311,15 @@ public abstract class TMRequest extends Thread {
                         chunkSize = length - offset;
                     }
                     if (chunkSize > 0) {
-                        byteArrayOS.write(_postString, offset, chunkSize);
-                        byteArrayOS.flush();
+                        writer.write(_postString, offset, chunkSize);
+                        writer.flush();
                         offset += chunkSize;
                         updateUploadProgress(offset, length);
                     }
                 }
-                byteArrayOS.close();
+                writer.close();
             } else {
-                writeOutputStream(byteArrayOS);
+                writeOutputStream(writer);
             }
 
             // 0 means nothing local (cancellation) has set a code yet, so only then is the HTTP
@@ -337,11 +337,11 @@ public abstract class TMRequest extends Thread {
                 // was requested. A non-null avatar reads raw bytes into memory. Otherwise the body
                 // is streamed to downloadUri.
                 if (avatar == null && (downloadUri == null || contentType.contains("application/json"))) {
-                    final InputStreamReader byteArrayIS = new InputStreamReader(urlConnection.getInputStream());
+                    final InputStreamReader reader = new InputStreamReader(urlConnection.getInputStream());
                     StringBuilder sb = new StringBuilder();
                     int count;
                     char[] buf = new char[BUFFER_SIZE];
-                    while ((count = byteArrayIS.read(buf)) != -1) {
+                    while ((count = reader.read(buf)) != -1) {
                         sb.append(buf, 0, count);
                         if (cancelled) {
                             _statusCode = 3;
@@ -459,7 +459,7 @@ public abstract class TMRequest extends Thread {
         return _messageData;
     }
 
-    protected void writeOutputStream(Writer byteArrayOS) throws Exception {
+    protected void writeOutputStream(Writer writer) throws Exception {
     }
 
     protected String testResponse() {
