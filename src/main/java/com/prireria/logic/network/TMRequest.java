@@ -154,7 +154,7 @@ public abstract class TMRequest extends Thread {
                                 // A subclass can set a non-200 code in postRun() or postExecute(),
                                 // for example through getJasonObject(). That turns a transport
                                 // success into a failure callback.
-                                if (_statusCode == 200) {
+                                if (_statusCode == HttpURLConnection.HTTP_OK) {
                                     _listener.onSuccess(TMRequest.this);
                                 } else {
                                     handleFailure();
@@ -231,7 +231,7 @@ public abstract class TMRequest extends Thread {
             // A non-null testResponse() short-circuits the network entirely and is reported as
             // HTTP 200.
             if(res != null){
-                _statusCode = 200;
+                _statusCode = HttpURLConnection.HTTP_OK;
                 _messageData = testResponse();
                 return true;
             }
@@ -327,7 +327,7 @@ public abstract class TMRequest extends Thread {
             if (_statusCode == 0) {
                 _statusCode = urlConnection.getResponseCode();
             }
-            if (_statusCode == 200) {
+            if (_statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = null;
 
                 final int totalLength = urlConnection.getContentLength();
@@ -352,7 +352,7 @@ public abstract class TMRequest extends Thread {
                         updateDownloadProgress(sb.length(), totalLength);
                     }
                     urlConnection.getInputStream().close();
-                    if (_statusCode == 200) {
+                    if (_statusCode == HttpURLConnection.HTTP_OK) {
                         _messageData = sb.toString();
                         success = true;
                     } else {
@@ -405,7 +405,7 @@ public abstract class TMRequest extends Thread {
                         os.close();
                         // The finally block runs on error and on cancel as well. Any non-200 code
                         // makes deleteFile() drop the partial file.
-                        if (_statusCode != 200) {
+                        if (_statusCode != HttpURLConnection.HTTP_OK) {
                             Log.v(this.getClass().getName(), "failed to download ");
                             deleteFile();
                         } else {
