@@ -160,11 +160,11 @@ public class UtilsBase {
 
     private static File copyFileToExternal(Activity activity, String fileName) {
         
-        File dir_documents = activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
-        File new_file = null;
+        File documentsDir = activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        File newFile = null;
 
         try {
-            new_file = File.createTempFile("log", ".zip", dir_documents);
+            newFile = File.createTempFile("log", ".zip", documentsDir);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -174,7 +174,7 @@ public class UtilsBase {
 
         try {
             inputStream = activity.openFileInput(fileName);
-            outputStream = new FileOutputStream(new_file);
+            outputStream = new FileOutputStream(newFile);
             byte[] buf = new byte[1024];
             int len;
             while ((len = inputStream.read(buf)) != -1) {
@@ -192,7 +192,7 @@ public class UtilsBase {
             }
             return null;
         }
-        return new_file;
+        return newFile;
     }
 
     @SuppressWarnings("unchecked")
@@ -200,13 +200,13 @@ public class UtilsBase {
         return (T)obj;
     }
 
-    public static void storeListToSharedPrefs(SharedPreferences sharedPrefs, ArrayList<ContactModel> list, String tagInSharPrefs) {
+    public static void storeListToSharedPrefs(SharedPreferences sharedPrefs, ArrayList<ContactModel> list, String prefsKey) {
         Gson gson = new Gson();
         String json = gson.toJson(list);
-        sharedPrefs.edit().putString(tagInSharPrefs, json).commit();
+        sharedPrefs.edit().putString(prefsKey, json).commit();
     }
 
-    public static ArrayList<ContactModel> getEmergencyContacts(SharedPreferences sharedPrefs, String tagInSharPrefs) {
+    public static ArrayList<ContactModel> getEmergencyContacts(SharedPreferences sharedPrefs, String prefsKey) {
 
         ArrayList<ContactModel> contactList=null;
 
@@ -214,7 +214,7 @@ public class UtilsBase {
         }.getType();
 
         // Get contact list from SharedPrefs
-        String json = sharedPrefs.getString(tagInSharPrefs, "");
+        String json = sharedPrefs.getString(prefsKey, "");
 
         // if we have contact list object, parse json
         if (!json.equals("")) {
