@@ -49,9 +49,9 @@ public class JsonRequestBuilder {
 	 */
 	public void AddParam(String key,String value){
 		try{
-			JSONObject obj = new JSONObject();
-			obj.put(key, value);
-			mJsonRequest.put(obj);
+			JSONObject param = new JSONObject();
+			param.put(key, value);
+			mJsonRequest.put(param);
 		}catch(Exception ex){
 			Log.e("JsonRequestBuilder", "Exception in AddParam: " + ex.toString());
 		}

@@ -28,11 +28,11 @@ public class TMUpdateUserRequest extends TMRequest {
 
 		JSONArray userFields = new JSONArray();
 		for(Pair<String, String> pair : (ArrayList<Pair<String, String>>)getExtraData()) {
-			JSONObject obj = new JSONObject();
-			obj.put("name", pair.first);
-			obj.put("value", pair.second);
-			obj.put("class", "telemessage.web.services.UserField");
-			userFields.put(obj);
+			JSONObject userField = new JSONObject();
+			userField.put("name", pair.first);
+			userField.put("value", pair.second);
+			userField.put("class", "telemessage.web.services.UserField");
+			userFields.put(userField);
 		}
 		requestBuilder.put(userFields);
 
