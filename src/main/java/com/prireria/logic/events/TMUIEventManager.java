@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.prireria.R;
 import com.prireria.logic.application.SEAApplication;
+import com.prireria.logic.data.Definitions;
 import com.prireria.ui.AddUsersPhoneNumberActivity;
 import com.prireria.ui.MainActivity;
 import com.prireria.ui.ReactivateActivity;
@@ -50,7 +51,7 @@ public class TMUIEventManager {
     private TMUIEventManager(){
         // Pending events survive process restarts through the "EventState" preference. The
         // constructor restores them once, when the singleton is first created.
-        mStatus = SEAApplication.getInstance().getSharedData().getInt("EventState", 0);
+        mStatus = SEAApplication.getInstance().getSharedData().getInt(Definitions.cEventState, 0);
     }
 
     public void startEvent(Context context, int event) {
@@ -61,13 +62,13 @@ public class TMUIEventManager {
             mStatus |= event;
             // commit() writes synchronously before the UI is told, so a restart right after still
             // sees the event.
-            SEAApplication.getInstance().getSharedData().edit().putInt("EventState", mStatus).commit();
+            SEAApplication.getInstance().getSharedData().edit().putInt(Definitions.cEventState, mStatus).commit();
             // Clearing the flag lets handleEvent redirect again for the new event.
             mRedirectActivity = false;
 
             if (BaseActivity.isOnForground){
                 // let the foreground activity handle the event
-                Intent intent = new Intent("EventActivityAction");
+                Intent intent = new Intent(Definitions.cEventActivityAction);
                 context.sendBroadcast(intent);
             } else {
                 showStatusBarNotification(context, event);
@@ -134,7 +135,7 @@ public class TMUIEventManager {
             if (handledEvents != 0)
             {
                 mStatus &= ~handledEvents;
-                SEAApplication.getInstance().getSharedData().edit().putInt("EventState", mStatus).commit();
+                SEAApplication.getInstance().getSharedData().edit().putInt(Definitions.cEventState, mStatus).commit();
             }
         }
     }
@@ -256,8 +257,8 @@ public class TMUIEventManager {
     }
 
     private PendingIntent getPendingIntentForStatusBarInfo(Context context, int event) {
-        Intent intent = new Intent("EventAction");
-        intent.putExtra("ExtraData", event);
+        Intent intent = new Intent(Definitions.cEventAction);
+        intent.putExtra(Definitions.cExtraData, event);
         // Request code 0 with no flags makes every event share one PendingIntent. An existing one
         // is reused with its original extra, so the event passed in may not be the one delivered.
         return PendingIntent.getBroadcast(context, 0, intent, 0);

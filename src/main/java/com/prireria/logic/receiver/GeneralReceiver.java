@@ -46,7 +46,7 @@ public class GeneralReceiver extends BroadcastReceiver {
             // nothing to do for these actions
         }
 
-        else if(intent.getAction().equals("EventAction"))
+        else if(intent.getAction().equals(Definitions.cEventAction))
         {
             TMUIEventManager.getInstance().handleEvent();
         }
