@@ -29,6 +29,7 @@ import com.prireria.entities.RoundedDrawable;
 import com.prireria.logic.application.SEAApplication;
 import com.prireria.logic.data.DataStore;
 import com.prireria.logic.logger.Log;
+import com.prireria.logic.receiver.CallsReceiver;
 import com.prireria.logic.senddata.sms.GeneralSms;
 import com.prireria.logic.sensors.Detector;
 import com.prireria.logic.service.AlertManagerService;
@@ -252,7 +253,7 @@ public class UtilsBase {
     }
 
     public static boolean isAvailableToSend() {
-        return SEAApplication.getInstance().getSharedData().getInt("serviceStateKey", ServiceState.STATE_IN_SERVICE)
+        return SEAApplication.getInstance().getSharedData().getInt(CallsReceiver.SERVICE_STATE_KEY, ServiceState.STATE_IN_SERVICE)
                 == ServiceState.STATE_IN_SERVICE;
     }
 
