@@ -46,8 +46,8 @@ public class ConsumerImmediateSMS extends ImmediateSMS {
 		String latLon = getLatLon();
 		Logger.log(Logger.LogLevel.INFO,"Lat Lon is: " + UtilsBase.encryptIt(latLon));
 
-		SharedPreferences sp = _context.getSharedPreferences("CallFrom", Context.MODE_PRIVATE);
-		String emergencyMessage = sp.getString(_context.getString(R.string.template_emergency_message_key), _context.getString(R.string.template_emergency_message_default));
+		SharedPreferences sharedPrefs = _context.getSharedPreferences("CallFrom", Context.MODE_PRIVATE);
+		String emergencyMessage = sharedPrefs.getString(_context.getString(R.string.template_emergency_message_key), _context.getString(R.string.template_emergency_message_default));
 		boolean addLocation = DataStore.getInstance().isAddLocation();
 
 		List<SmsData> sms = new ArrayList<>();
