@@ -41,7 +41,7 @@ public class FallDetectionNumberPickerPreference extends NumberPickerPreferenceB
     protected void editSharedPrefs(SharedPreferences.Editor editor) {
         editor.putInt("fallDetectionSensitivity",
                 Integer.parseInt(mEntryValues[mNumberPicker.getValue()]));
-        AlertManagerService.startService(getContext(), 7);
+        AlertManagerService.startService(getContext(), AlertManagerService.RESTART_FALL_DETECTION);
     }
 
 }

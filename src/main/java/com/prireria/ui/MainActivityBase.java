@@ -266,7 +266,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
             if (canDrawOverlays()) {
                 mIsFallDetectionOn = true;
                 _sharedData.edit().putBoolean("isFallDetectionActivated", mIsFallDetectionOn).apply();
-                AlertManagerService.startService(this, 3);
+                AlertManagerService.startService(this, AlertManagerService.CHANGE_FALL_DETECTION_STATE);
 
             } else {
                 //show error message
@@ -293,21 +293,21 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
         if (mIsFallDetectionOn) {
             mIsFallDetectionOn = false;
             _sharedData.edit().putBoolean("isFallDetectionActivated", mIsFallDetectionOn).apply();
-            AlertManagerService.startService(this, 3);
+            AlertManagerService.startService(this, AlertManagerService.CHANGE_FALL_DETECTION_STATE);
         } else {
             //Check if we need to request permissions for API 23
             if (Build.VERSION.SDK_INT >= 23) {
                 if (canDrawOverlays()) {
                     mIsFallDetectionOn = true;
                     _sharedData.edit().putBoolean("isFallDetectionActivated", mIsFallDetectionOn).apply();
-                    AlertManagerService.startService(this, 3);
+                    AlertManagerService.startService(this, AlertManagerService.CHANGE_FALL_DETECTION_STATE);
                 } else {
                     showAccessablityDialog();
                 }
             } else {
                 mIsFallDetectionOn = true;
                 _sharedData.edit().putBoolean("isFallDetectionActivated", mIsFallDetectionOn).apply();
-                AlertManagerService.startService(this, 3);
+                AlertManagerService.startService(this, AlertManagerService.CHANGE_FALL_DETECTION_STATE);
             }
         }
     }
@@ -1045,7 +1045,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
             mTimer.cancel();
         }
         releaseMediaPlayer();
-        AlertManagerService.startService(this, 1);
+        AlertManagerService.startService(this, AlertManagerService.START_ALERT);
         callWithSpeaker(_callTo, false);
         stopBlinking();
         sendOnAlertStarted();
@@ -1104,7 +1104,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
                         mTimer.cancel();
                         mTimer = null;
                     }
-                    AlertManagerService.startService(MainActivityBase.this, 2);
+                    AlertManagerService.startService(MainActivityBase.this, AlertManagerService.STOP_ALERT);
                     sendMessage(message);
                     changeScreenToState(ScreenState.TAP_FOR_HELP);
                 }

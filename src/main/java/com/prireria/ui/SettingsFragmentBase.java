@@ -60,7 +60,7 @@ public class SettingsFragmentBase extends PreferenceFragmentBasic implements Ili
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if (AccessablityDialog.canDrawOverlays(getContext())) {
                             DataStore.getInstance().setShowOverLockScreenPopup(val);
-                            AlertManagerService.startService(getActivity().getBaseContext(), 5);
+                            AlertManagerService.startService(getActivity().getBaseContext(), AlertManagerService.CHANGE_SCREEN_EVENTS_STATE);
                         } else {
 
                             // The stored flag is forced off while permission is missing;
@@ -82,11 +82,11 @@ public class SettingsFragmentBase extends PreferenceFragmentBasic implements Ili
                         }
                     } else {
                         DataStore.getInstance().setShowOverLockScreenPopup(val);
-                        AlertManagerService.startService(getActivity().getBaseContext(), 5);
+                        AlertManagerService.startService(getActivity().getBaseContext(), AlertManagerService.CHANGE_SCREEN_EVENTS_STATE);
                     }
                 } else {
                     DataStore.getInstance().setShowOverLockScreenPopup(val);
-                    AlertManagerService.startService(getActivity().getBaseContext(), 5);
+                    AlertManagerService.startService(getActivity().getBaseContext(), AlertManagerService.CHANGE_SCREEN_EVENTS_STATE);
                 }
 
                 return true;
@@ -239,12 +239,12 @@ public class SettingsFragmentBase extends PreferenceFragmentBasic implements Ili
 
             DataStore.getInstance().setShowOverLockScreenPopup(true);
             // The service is restarted in both branches so it picks up the new flag either way.
-            AlertManagerService.startService(getActivity().getBaseContext(), 5);
+            AlertManagerService.startService(getActivity().getBaseContext(), AlertManagerService.CHANGE_SCREEN_EVENTS_STATE);
             showOverLockScreenPopup.setChecked(true);
         } else {
 
             DataStore.getInstance().setShowOverLockScreenPopup(false);
-            AlertManagerService.startService(getActivity().getBaseContext(), 5);
+            AlertManagerService.startService(getActivity().getBaseContext(), AlertManagerService.CHANGE_SCREEN_EVENTS_STATE);
             showOverLockScreenPopup.setChecked(false);
         }
 
