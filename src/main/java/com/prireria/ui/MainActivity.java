@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.prireria.R;
 import com.prireria.logic.Utils;
 import com.prireria.logic.data.DataStore;
+import com.prireria.logic.data.Definitions;
 import com.prireria.logic.service.AlertManagerService;
 
 public class MainActivity extends MainActivityBase {
@@ -166,7 +167,7 @@ public class MainActivity extends MainActivityBase {
         if (isLockScreen) {
             finish();
         } else {
-            if ((mStartEventType == 1) || (mStartEventType == 4) || (mStartEventType == 2)) {
+            if ((mStartEventType == Definitions.cSpecialKeyEvent) || (mStartEventType == Definitions.cGalmerioLockScreenEvent) || (mStartEventType == Definitions.cFallDetectionEvent)) {
                 finish();
             }
         }
@@ -235,7 +236,7 @@ public class MainActivity extends MainActivityBase {
                 onAbort();
                 // After an abort, if the screen is back at TAP_FOR_HELP and the alert came from
                 // event type 1, 2 or 4, the activity is closed through a back press.
-                if (mCurrentState.equals(MainActivityBase.ScreenState.TAP_FOR_HELP) && ((mStartEventType == 1) || (mStartEventType == 4) || (mStartEventType == 2))) {
+                if (mCurrentState.equals(MainActivityBase.ScreenState.TAP_FOR_HELP) && ((mStartEventType == Definitions.cSpecialKeyEvent) || (mStartEventType == Definitions.cGalmerioLockScreenEvent) || (mStartEventType == Definitions.cFallDetectionEvent))) {
                     onBackPressed();
                 }
                 break;

@@ -561,7 +561,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
      * main or lock screen.
      */
     void onPressEnough() {
-        mStartEventType = 3;
+        mStartEventType = Definitions.cPressEvent;
         sendOnAlertTriggered();
 
     }
@@ -638,15 +638,15 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
     private Bundle putBundleAnalytics(boolean isAborted) {
         Bundle data = new Bundle();
         switch (mStartEventType) {
-            case 2: // fall detection
+            case Definitions.cFallDetectionEvent: // fall detection
                 data.putString(isAborted ? getString(R.string.mua_alert_aborted_from_detector) : getString(R.string.mua_alert_started_from_fall_detection),
                         isAborted ? getString(R.string.mua_alert_aborted_from_detector) : getString(R.string.mua_alert_started_from_fall_detection));
                 break;
-            case 1: // speaker button
+            case Definitions.cSpecialKeyEvent: // speaker button
                 data.putString(isAborted ? getString(R.string.mua_alert_aborted_from_speaker_button) : getString(R.string.mua_alert_started_from_speaker_button),
                         isAborted ? getString(R.string.mua_alert_aborted_from_speaker_button) : getString(R.string.mua_alert_started_from_speaker_button));
                 break;
-            case 3: // pressed on screen
+            case Definitions.cPressEvent: // pressed on screen
                 if (!fromLockScreen()) {
                     data.putString(isAborted ? getString(R.string.mua_alert_aborted_from_main) : getString(R.string.mua_alert_started_from_main),
                             isAborted ? getString(R.string.mua_alert_aborted_from_main) : getString(R.string.mua_alert_started_from_main));
@@ -656,7 +656,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
                 }
                 break;
 
-            case 4: // screen on
+            case Definitions.cGalmerioLockScreenEvent: // screen on
                 data.putString(isAborted ? getString(R.string.mua_alert_aborted_from_lock_screen) : getString(R.string.mua_alert_started_from_lock_screen),
                         isAborted ? getString(R.string.mua_alert_aborted_from_lock_screen) : getString(R.string.mua_alert_started_from_lock_screen));
                 break;
@@ -1085,7 +1085,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
                             sendOnMuaStop(stopCallFrom);
                             // Alerts started from the speaker button or the screen-on event also
                             // trigger onBackPressed and clear the sub-LCD.
-                            if (mStartEventType == 1 || mStartEventType == 4) {
+                            if (mStartEventType == Definitions.cSpecialKeyEvent || mStartEventType == Definitions.cGalmerioLockScreenEvent) {
                                 onBackPressed();
                                 Utils.subLcdManagerCancelAll(getApplicationContext());
                             }
@@ -1094,7 +1094,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
                             message = MessageType.MISTAKE;
                             stopCallFrom = getString(R.string.mua_stop_mistake);
                             sendOnMuaStop(stopCallFrom);
-                            if (mStartEventType == 1 || mStartEventType == 4) {
+                            if (mStartEventType == Definitions.cSpecialKeyEvent || mStartEventType == Definitions.cGalmerioLockScreenEvent) {
                                 onBackPressed();
                                 Utils.subLcdManagerCancelAll(getApplicationContext());
                             }
