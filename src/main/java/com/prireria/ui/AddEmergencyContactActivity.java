@@ -32,7 +32,7 @@ public class AddEmergencyContactActivity extends AddEmergencyContactActivityBase
 
         // 12 marks entry from the sign-in flow; there is no up arrow, since the earlier screens
         // were closed with finishAffinity.
-        if (isNotFromMain == 12) {
+        if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }else if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -50,7 +50,7 @@ public class AddEmergencyContactActivityBase extends BaseActivity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            isNotFromMain = extras.getInt("isFromMAin", 0);
+            isNotFromMain = extras.getInt(IS_NOT_FROM_MAIN, 0);
         }
 
         // When saved contacts exist, this screen is skipped and closed, and the flag is passed on
@@ -58,7 +58,7 @@ public class AddEmergencyContactActivityBase extends BaseActivity {
         ArrayList<ContactModel> models = Utils.getEmergencyContacts(_sharedData, "myEmergencyContacts");
         if (models != null && models.size() > 0) {
             Intent intent = new Intent(this, SelectedContactsActivity.class);
-            intent.putExtra("isFromMAin", isNotFromMain);
+            intent.putExtra(IS_NOT_FROM_MAIN, isNotFromMain);
             intent.putParcelableArrayListExtra(getString(R.string.select_contact_key), models);
 
             startActivity(intent);
@@ -88,11 +88,11 @@ public class AddEmergencyContactActivityBase extends BaseActivity {
     //method to open Choose contact activity
     protected void openChooseContactsActivity() {
         Intent intent = new Intent(AddEmergencyContactActivityBase.this, ChooseContactsActivity.class);
-        intent.putExtra("isFromMAin", isNotFromMain);
+        intent.putExtra(IS_NOT_FROM_MAIN, isNotFromMain);
         startActivity(intent);
         // From the sign-in flow this screen stays on the back stack under the chooser; otherwise
         // it closes.
-        if (isNotFromMain != 12)
+        if (isNotFromMain != VALUE_IS_NOT_FROM_MAIN)
             finish();
     }
 
@@ -144,7 +144,7 @@ public class AddEmergencyContactActivityBase extends BaseActivity {
     public void onBackPressed() {
         // From the sign-in flow, back only closes this screen instead of running the default back
         // handling.
-        if (isNotFromMain == 12) {
+        if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN) {
             finish();
         } else {
             super.onBackPressed();

@@ -177,7 +177,7 @@ public class AddPincodeActivityBase extends BaseActivity implements View.OnClick
                         if (isActivated) {
                             DataStore.getInstance().setUserActivated(true);
                             Intent intent = new Intent(this, AddEmergencyContactActivity.class);
-                            intent.putExtra("isFromMAin", 12);
+                            intent.putExtra(IS_NOT_FROM_MAIN, VALUE_IS_NOT_FROM_MAIN);
                             startActivity(intent);
                             // finishAffinity clears the sign-in screens, and the extra 12 tells
                             // the next screen it came from this flow.
@@ -185,7 +185,7 @@ public class AddPincodeActivityBase extends BaseActivity implements View.OnClick
                         } else {
                             // open Sign up to continue
                             Intent intent1 = new Intent(this, SignUpActivity.class);
-                            intent1.putExtra("isFromMAin", 12);
+                            intent1.putExtra(IS_NOT_FROM_MAIN, VALUE_IS_NOT_FROM_MAIN);
                             startActivity(intent1);
                             finishAffinity();
                         }
@@ -194,7 +194,7 @@ public class AddPincodeActivityBase extends BaseActivity implements View.OnClick
                         DataStore.getInstance().setUserActivated(true);
 
                         Intent intent = new Intent(this, VoiceCallNumberActivity.class);
-                        intent.putExtra("isFromMAin", 12);
+                        intent.putExtra(IS_NOT_FROM_MAIN, VALUE_IS_NOT_FROM_MAIN);
                         startActivity(intent);
                         finishAffinity();
                     }

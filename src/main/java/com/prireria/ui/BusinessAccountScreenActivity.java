@@ -31,19 +31,19 @@ public class BusinessAccountScreenActivity extends BaseActivity implements View.
         super.onCreateAfterContentView();
         Bundle extras = getIntent().getExtras();
         if (extras != null)
-            isNotFromMain = extras.getInt("isFromMAin", 0);
+            isNotFromMain = extras.getInt(IS_NOT_FROM_MAIN, 0);
         setupToolbar();
         findViewById(R.id.switchToBusinessButton).setOnClickListener(this);
         View continueButton = findViewById(R.id.continueButton);
         continueButton.setOnClickListener(this);
-        continueButton.setVisibility(isNotFromMain == 12 ? View.VISIBLE : View.GONE);
+        continueButton.setVisibility(isNotFromMain == VALUE_IS_NOT_FROM_MAIN ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void setupToolbar() {
         super.setupToolbar();
         // From onboarding the earlier screens were closed with finishAffinity, so no up arrow.
-        if (isNotFromMain == 12) {
+        if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
     }

@@ -64,7 +64,7 @@ public class ChooseContactsActivityBase extends BaseActivity {
         Bundle extra = getIntent().getExtras();
         // Extras are null when the activity is started without any, which leaves the default of 0.
         if (extra != null)
-            isNotFromMain = extra.getInt("isFromMAin", 0);
+            isNotFromMain = extra.getInt(IS_NOT_FROM_MAIN, 0);
         setupToolbar();
         mContactList = new ArrayList<>();
         mRecyclerView = (RecyclerView) findViewById(R.id.recyclerViewSelectedContactsActivity);
@@ -114,14 +114,14 @@ public class ChooseContactsActivityBase extends BaseActivity {
             Utils.storeListToSharedPrefs(_sharedData, mRecyclerAdapter.getSelectedList(), "myEmergencyContacts");
             Intent intent = new Intent(this, SelectedContactsActivity.class);
             intent.putParcelableArrayListExtra(getString(R.string.select_contact_key), mRecyclerAdapter.getSelectedList());
-            intent.putExtra("isFromMAin", isNotFromMain);
+            intent.putExtra(IS_NOT_FROM_MAIN, isNotFromMain);
             startActivity(intent);
             // With the flag at 12 this screen stays on the back stack; otherwise it is closed.
-            if (isNotFromMain != 12)
+            if (isNotFromMain != VALUE_IS_NOT_FROM_MAIN)
                 finish();
         } else {
             Intent intent = new Intent(this, AddEmergencyContactActivity.class);
-            intent.putExtra("isFromMAin", isNotFromMain);
+            intent.putExtra(IS_NOT_FROM_MAIN, isNotFromMain);
             startActivity(intent);
             finish();
         }

@@ -39,7 +39,7 @@ public class EmergencyMessageActivity extends EmergencyMessageActivityBase {
         // Called from super.onCreateAfterContentView, so the button is bound before the listener
         // below is set.
         mDoneButton = (Button) findViewById(R.id.emergency_message_done_button);
-        if (isNotFromMain == 12) {
+        if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN) {
             mDoneButton.setVisibility(View.GONE);
         }
     }

@@ -61,7 +61,7 @@ public class EmergencyMessageActivityBase extends BaseActivity implements TextWa
         super.onCreateAfterContentView();
         Bundle extra = getIntent().getExtras();
         if (extra != null)
-            isNotFromMain = extra.getInt("isFromMAin", 0);
+            isNotFromMain = extra.getInt(IS_NOT_FROM_MAIN, 0);
         setupToolbar();
         initViews();
         // Listeners go on before readSharedPreferences so its setText and setChecked pass through
@@ -85,7 +85,7 @@ public class EmergencyMessageActivityBase extends BaseActivity implements TextWa
     public boolean onCreateOptionsMenu(Menu menu) {
         // action_next can be selected only when this menu was inflated, that is, when the extra is
         // 12.
-        if (isNotFromMain == 12)
+        if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN)
             getMenuInflater().inflate(R.menu.menu_with_next, menu);
         return super.onCreateOptionsMenu(menu);
     }
@@ -100,7 +100,7 @@ public class EmergencyMessageActivityBase extends BaseActivity implements TextWa
             if (!mMessageEditText.getText().toString().isEmpty() && isAscii(mMessageEditText.getText().toString())) {
                 putSharedPreferences();
                 Intent intent = new Intent(this, VoiceCallNumberActivity.class);
-                intent.putExtra("isFromMAin", 12);
+                intent.putExtra(IS_NOT_FROM_MAIN, VALUE_IS_NOT_FROM_MAIN);
                 startActivity(intent);
             } else {
                 showTemplateAlertDialog();
@@ -211,12 +211,12 @@ public class EmergencyMessageActivityBase extends BaseActivity implements TextWa
             } else {
                 // onCheckedChanged always passes true, so calls from this class never take this
                 // auto-tick branch.
-                if (isNotFromMain == 12 && !isPressed) {
+                if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN && !isPressed) {
                     mAddLocationCheckbox.setChecked(true);
                 }
             }
         } else {
-            if (isNotFromMain == 12 && !isPressed) {
+            if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN && !isPressed) {
                 mAddLocationCheckbox.setChecked(true);
             }
         }

@@ -368,7 +368,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
        }
        if(needPermissions){
            Intent intent = new Intent(this, GetStartedActivity.class);
-           intent.putExtra("isFromSplash", 11);
+           intent.putExtra(IS_FROM_SPLASH, VALUE_IS_FROM_SPLASH);
            startActivity(intent);
            finish();
        }

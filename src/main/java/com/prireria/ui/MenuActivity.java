@@ -27,11 +27,11 @@ public class MenuActivity extends BaseActivity {
             if (DataStore.getInstance().isConsumerUser()) {
                 Intent intent = new Intent(this, AddEmergencyContactActivity.class);
                 // Both setup screens receive 12 under the "isFromMAin" key.
-                intent.putExtra("isFromMAin", 12);
+                intent.putExtra(IS_NOT_FROM_MAIN, VALUE_IS_NOT_FROM_MAIN);
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(this, VoiceCallNumberActivity.class);
-                intent.putExtra("isFromMAin", 12);
+                intent.putExtra(IS_NOT_FROM_MAIN, VALUE_IS_NOT_FROM_MAIN);
                 startActivity(intent);
             }
 

@@ -41,7 +41,7 @@ public class SelectedContactsActivity extends SelectedContactsActivityBase {
     public void setupToolbar() {
         // The value 12 marks the setup flow, entered with "isFromMAin" set to 12, where the
         // toolbar shows no title and no up arrow.
-        if (isNotFromMain == 12) {
+        if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN) {
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         } else {

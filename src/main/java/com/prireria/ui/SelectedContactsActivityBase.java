@@ -36,7 +36,7 @@ public class SelectedContactsActivityBase extends ChooseContactsActivity {
         super.onCreateAfterContentView();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            isNotFromMain = extras.getInt("isFromMAin", 0);
+            isNotFromMain = extras.getInt(IS_NOT_FROM_MAIN, 0);
         }
         // initViews must run before createSelectedContactsList, which uses mContactsList.
         initViews();
@@ -71,7 +71,7 @@ public class SelectedContactsActivityBase extends ChooseContactsActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Clearing first keeps items from being added twice if the menu is built again.
         menu.clear();
-        if (isNotFromMain == 12) {
+        if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN) {
             getMenuInflater().inflate(R.menu.menu_with_next, menu);
         } else {
             getMenuInflater().inflate(R.menu.menu_with_save, menu);
@@ -127,10 +127,10 @@ public class SelectedContactsActivityBase extends ChooseContactsActivity {
         // Passes the current selection under the same key this screen reads, along with the mode
         // flag, so the chooser runs in the same flow.
         intent.putParcelableArrayListExtra(getString(R.string.select_contact_key), mListAdapter.getSelectedList());
-        intent.putExtra("isFromMAin", isNotFromMain);
+        intent.putExtra(IS_NOT_FROM_MAIN, isNotFromMain);
         startActivity(intent);
         // In setup mode this screen stays on the back stack; otherwise it closes.
-        if (isNotFromMain != 12) {
+        if (isNotFromMain != VALUE_IS_NOT_FROM_MAIN) {
             finish();
         }
     }
@@ -142,7 +142,7 @@ public class SelectedContactsActivityBase extends ChooseContactsActivity {
     private void openEmergencyMessageActivity() {
         Intent intent = new Intent(this, EmergencyMessageActivity.class);
         // Always passes 12, so the next screen runs in setup mode.
-        intent.putExtra("isFromMAin", 12);
+        intent.putExtra(IS_NOT_FROM_MAIN, VALUE_IS_NOT_FROM_MAIN);
         startActivity(intent);
     }
 
@@ -155,7 +155,7 @@ public class SelectedContactsActivityBase extends ChooseContactsActivity {
     @Override
     public void onBackPressed() {
         // Back does nothing in setup mode, so the user leaves only through Next.
-        if (isNotFromMain != 12) {
+        if (isNotFromMain != VALUE_IS_NOT_FROM_MAIN) {
             super.onBackPressed();
         }
     }

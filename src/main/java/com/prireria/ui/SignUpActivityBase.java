@@ -194,7 +194,7 @@ public class SignUpActivityBase extends BaseActivity implements View.OnClickList
                 editor.edit().putString("LastName", getNameText(false)).commit();
                 DataStore.getInstance().setUserActivated(true);
                 Intent intent = new Intent(this, AddEmergencyContactActivity.class);
-                intent.putExtra("isFromMAin", 12);
+                intent.putExtra(IS_NOT_FROM_MAIN, VALUE_IS_NOT_FROM_MAIN);
                 startActivity(intent);
                 // Clears the whole task, so back navigation cannot return to sign-up after
                 // activation.

@@ -15,7 +15,7 @@ public class VoiceCallNumberActivity extends VoiceCallNumberActivityBase {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         // 12 marks the end of onboarding; there is no up arrow, since the earlier screens were
         // closed with finishAffinity.
-        if (isNotFromMain != 12) {
+        if (isNotFromMain != VALUE_IS_NOT_FROM_MAIN) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             changeUpArrowColor(this);

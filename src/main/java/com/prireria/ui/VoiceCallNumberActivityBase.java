@@ -76,7 +76,7 @@ public class VoiceCallNumberActivityBase extends BaseActivity implements View.On
         Bundle extras = getIntent().getExtras();
 
         if (extras != null)
-            isNotFromMain = extras.getInt("isFromMAin", 0);
+            isNotFromMain = extras.getInt(IS_NOT_FROM_MAIN, 0);
         // initViews must run after the extra is read, because it sets the skip link from
         // isNotFromMain, and before initListeners, which needs the views it finds.
         initViews();
@@ -97,7 +97,7 @@ public class VoiceCallNumberActivityBase extends BaseActivity implements View.On
 
     protected void initViews() {
         skipTextView = findViewById(R.id.skipTextView_VoiceCallNumberActivity);
-        if (isNotFromMain == 12) {
+        if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN) {
             skipTextView.setOnClickListener(this);
             skipTextView.setVisibility(View.VISIBLE);
         } else {
@@ -175,7 +175,7 @@ public class VoiceCallNumberActivityBase extends BaseActivity implements View.On
      */
     private void changeSaveButtonVisibility() {
         if (mMenu != null) {
-            if (isNotFromMain == 12) {
+            if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN) {
                 MenuItem done = mMenu.findItem(R.id.action_done);
                 if (checkBox.isChecked()) {
                     done.setTitle(R.string.save_menu_voice_call_number_activity);
@@ -199,7 +199,7 @@ public class VoiceCallNumberActivityBase extends BaseActivity implements View.On
         this.mMenu = menu;
         // At inflation only isValidInput decides visibility; the checkbox state is first applied
         // on the next text or checkbox change.
-        if (isNotFromMain == 12) {
+        if (isNotFromMain == VALUE_IS_NOT_FROM_MAIN) {
             getMenuInflater().inflate(R.menu.menu_with_done, menu);
             MenuItem done = menu.findItem(R.id.action_done);
             if (!isValidInput()) {
@@ -352,7 +352,7 @@ public class VoiceCallNumberActivityBase extends BaseActivity implements View.On
         // other users go to MainActivity with no extras.
         if (DataStore.getInstance().isConsumerUser()) {
             intentNext = new Intent(this, BusinessAccountScreenActivity.class);
-            intentNext.putExtra("isFromMAin", 12);
+            intentNext.putExtra(IS_NOT_FROM_MAIN, VALUE_IS_NOT_FROM_MAIN);
         } else {
             intentNext = new Intent(this, MainActivity.class);
         }
