@@ -296,7 +296,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
             AlertManagerService.startService(this, AlertManagerService.CHANGE_FALL_DETECTION_STATE);
         } else {
             //Check if we need to request permissions for API 23
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (canDrawOverlays()) {
                     mIsFallDetectionOn = true;
                     _sharedData.edit().putBoolean("isFallDetectionActivated", mIsFallDetectionOn).apply();
@@ -354,7 +354,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
    @Override
     protected void checkIfNeedToGoToPermissionsScreen(){
         boolean needPermissions = false;
-       if (Build.VERSION.SDK_INT >= 23) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS)
                    != PackageManager.PERMISSION_GRANTED) {
                needPermissions = true;

@@ -80,7 +80,7 @@ public class SelectedContactsActivity extends SelectedContactsActivityBase {
 
     protected void checkReadContactsPermission() {
         // Below API 23 permissions are granted at install time, so the request step is skipped.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissionsMua(SelectedContactsActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CODE_ASK_PERMISSIONS);
                 // Returns early; openNextActivity runs later from onRequestPermissionsResult if

@@ -70,7 +70,7 @@ public class SettingsFragmentActivity extends SettingsFragmentActivityBase{
                         public void onClick(View v) {  //Go to app setting to manually give the permission
                             // The settings page is opened only on API 23 and later, where runtime
                             // permissions exist.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                                 intent.setData(uri);

@@ -91,7 +91,7 @@ public class SettingsFragmentActivityBase extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // On versions below API 23 the button only closes the dialog.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getPackageName(), null);
                             intent.setData(uri);

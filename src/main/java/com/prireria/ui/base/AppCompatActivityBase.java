@@ -514,7 +514,7 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
 
         // Below API 23, permissions are granted at install time, so nothing is returned as still
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> arrayOfNotGrantedPermissionsWeNeed = new ArrayList<>();
             for (final String permission : permissionWeNeed) {
                 if (checkSelfPermissionMua(activity, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -788,7 +788,7 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
     protected void checkIfNeedToGoToPermissionsScreen() {
         // From API 23, missing SEND_SMS permission leads to the get-started flow, marked as coming
         // from the splash screen. Otherwise the user goes straight to the main screen.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(this,
                         android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             Intent maIntent = new Intent(this, GetStartedActivity.class);
