@@ -519,7 +519,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
                             // Once the press is long enough, onCountdownStarted cancels this timer
                             // before onPressEnough records the trigger, so this branch fires only
                             // once.
-                            if (System.currentTimeMillis() - time > _timeWhilePressing * 1000) {
+                            if (System.currentTimeMillis() - time > _timeWhilePressing * SECOND_IN_MILLISECONDS) {
                                 //timer finished
                                 onCountdownStarted();//Calling Listener to start countdown
                                 onPressEnough();
@@ -671,7 +671,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
      * the key is absent the start is 0, and the value becomes the time since boot.
      */
     private void sendOnMuaStop(String stopCallFrom) {
-        long alertingTime = (SystemClock.elapsedRealtime() - SEAApplication.getInstance().getSharedData().getLong(KEY_TIME_START_ALERTING, 0)) / 1000;
+        long alertingTime = (SystemClock.elapsedRealtime() - SEAApplication.getInstance().getSharedData().getLong(KEY_TIME_START_ALERTING, 0)) / SECOND_IN_MILLISECONDS;
         Bundle data = new Bundle();
         data.putString(FirebaseAnalytics.Param.VALUE, String.valueOf(alertingTime));
         mFirebaseAnalytics.logEvent(stopCallFrom, data);
@@ -997,7 +997,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
                     }
                 });
             }
-        }, 0, 1000);
+        }, 0, SECOND_IN_MILLISECONDS);
     }
 
     protected void startResendTimer() {
@@ -1005,7 +1005,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
         // AlertManagerService.alertStartTime(). The setting must parse as a long. An interval of
         // 300 with 45 s elapsed leaves 255, shown as "4:15".
         long resendIntervalTime = Long.parseLong(SEAApplication.getInstance().getSettings().getSetting("send.interval"));
-        int remains = (int) (resendIntervalTime - ((SystemClock.elapsedRealtime() - AlertManagerService.alertStartTime()) / 1000));
+        int remains = (int) (resendIntervalTime - ((SystemClock.elapsedRealtime() - AlertManagerService.alertStartTime()) / SECOND_IN_MILLISECONDS));
         Log.v(TAG, "remains =" + remains);
         mTimer = new Timer();
         final int[] time = {remains};
@@ -1025,13 +1025,13 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
                                 Log.v(TAG, "time[0] <= 0");
                                 showMessageSent();
                             } else
-                                onCounterTick(time[0] * 1000);
+                                onCounterTick(time[0] * SECOND_IN_MILLISECONDS);
                         }
                         time[0]--;
                     }
                 });
             }
-        }, 0, 1000);
+        }, 0, SECOND_IN_MILLISECONDS);
     }
 
     /**
