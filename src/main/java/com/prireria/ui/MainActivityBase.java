@@ -976,7 +976,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
                                     mMediaPlayer = null;
                                 }
                                 mMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep);
-                                mAudioManager = (AudioManager) getApplicationContext().getSystemService(getApplicationContext().AUDIO_SERVICE);
+                                mAudioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
                                 if (mUserVolume == -1)
                                     mUserVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
