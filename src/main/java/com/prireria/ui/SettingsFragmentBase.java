@@ -127,7 +127,7 @@ public class SettingsFragmentBase extends PreferenceFragmentBasic implements Ili
         // counts as disabled.
         boolean allowEdit = ((SEAApplication) getActivity().getApplicationContext()).getSettings().getSetting("allow.edit.sms.number").equals("1");
 
-        Preference sendLogs = (Preference) (findPreference(getString(R.string.send_logs_setting)));
+        Preference sendLogs = findPreference(getString(R.string.send_logs_setting));
         sendLogs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
