@@ -150,7 +150,7 @@ public class GetStartedActivityBase extends BaseActivity implements View.OnClick
                     if (DataStore.getInstance().isConsumerUser()) {
                         doOnPermissionsResultSMSConsumerUser(grantResults);
                     } else {
-                        doOnPermissionsResultSNSAndLocationCDRUser(grantResults);
+                        doOnPermissionsResultSMSAndLocationCDRUser(grantResults);
                     }
                 }
                 break;
@@ -166,7 +166,7 @@ public class GetStartedActivityBase extends BaseActivity implements View.OnClick
      * both rationale checks return false, the explanation text is replaced and the settings snack
      * bar is shown.
      */
-    private void doOnPermissionsResultSNSAndLocationCDRUser(int[] grantResults) {
+    private void doOnPermissionsResultSMSAndLocationCDRUser(int[] grantResults) {
         if (allPermissionsGranted(grantResults)) {
             // permission was granted
             startActivity(new Intent(this, MainActivity.class));
