@@ -64,7 +64,7 @@ class DoNotSellMyDataActivity : BaseActivity() {
         // from the setting last saved; with nothing saved it reports "Sell".
         val localDNS = if (PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(
-                    IS_DO_TO_SELL_MY_DATA_KEY,
+                    IS_DO_NOT_SELL_MY_DATA_KEY,
                     false
                 )
         )

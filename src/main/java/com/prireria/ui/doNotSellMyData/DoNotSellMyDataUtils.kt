@@ -12,7 +12,7 @@ object DoNotSellMyDataUtils {
     fun setDoNotSellMyData(context: Context, doNotSellMyData: Boolean) {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         with(sharedPreferences.edit()) {
-            putBoolean(IS_DO_TO_SELL_MY_DATA_KEY, doNotSellMyData)
+            putBoolean(IS_DO_NOT_SELL_MY_DATA_KEY, doNotSellMyData)
             apply()
         }
     }
@@ -22,6 +22,6 @@ object DoNotSellMyDataUtils {
      */
     fun getDoNotSellMyData(context: Context): Boolean {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-        return sharedPreferences.getBoolean(IS_DO_TO_SELL_MY_DATA_KEY, false)
+        return sharedPreferences.getBoolean(IS_DO_NOT_SELL_MY_DATA_KEY, false)
     }
 }
