@@ -14,7 +14,7 @@ import com.prireria.R;
 @TargetApi(11)
 public class SettingsFragment extends SettingsFragmentBase {
     NumberPickerPreference _timeToStopAlertsPicker;
-    FallDetectionNumberPickerPreference _fallDetectionSensitivity;
+    FallDetectionNumberPickerPreference _fallDetectionSensitivityPicker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -24,8 +24,8 @@ public class SettingsFragment extends SettingsFragmentBase {
         _timeToStopAlertsPicker = (NumberPickerPreference) this.findPreference(getString(R.string.pref_key_number_of_intervals_until_stop_alerts));
         _timeToStopAlertsPicker.setDefaultValue(intervalsUntilStopAlerts);
 
-        _fallDetectionSensitivity = (FallDetectionNumberPickerPreference) this.findPreference(getString(R.string.pref_list_key_fall_detection_sensitivity));
-        _fallDetectionSensitivity.setDefaultValue(super._fallDetectionSensitivity);
+        _fallDetectionSensitivityPicker = (FallDetectionNumberPickerPreference) this.findPreference(getString(R.string.pref_list_key_fall_detection_sensitivity));
+        _fallDetectionSensitivityPicker.setDefaultValue(super._fallDetectionSensitivity);
 
     }
 
@@ -33,7 +33,7 @@ public class SettingsFragment extends SettingsFragmentBase {
     public void onResume() {
         super.onResume();
         _timeToStopAlertsPicker.setSummary(_timeToStopAlertsPicker.getSelectedVal());
-        _fallDetectionSensitivity.setSummary(_fallDetectionSensitivity.getSelectedVal());
+        _fallDetectionSensitivityPicker.setSummary(_fallDetectionSensitivityPicker.getSelectedVal());
     }
 
 }
