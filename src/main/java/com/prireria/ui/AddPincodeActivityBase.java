@@ -184,9 +184,9 @@ public class AddPincodeActivityBase extends BaseActivity implements View.OnClick
                             finishAffinity();
                         } else {
                             // open Sign up to continue
-                            Intent intent1 = new Intent(this, SignUpActivity.class);
-                            intent1.putExtra(IS_NOT_FROM_MAIN, VALUE_IS_NOT_FROM_MAIN);
-                            startActivity(intent1);
+                            Intent signUpIntent = new Intent(this, SignUpActivity.class);
+                            signUpIntent.putExtra(IS_NOT_FROM_MAIN, VALUE_IS_NOT_FROM_MAIN);
+                            startActivity(signUpIntent);
                             finishAffinity();
                         }
                     } else {

@@ -97,10 +97,10 @@ public class ChooseContactsActivityBase extends BaseActivity {
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // filter the contact list by the user input
                 if (mRecyclerAdapter != null)
-                    mRecyclerAdapter.getFilter().filter(s);
+                    mRecyclerAdapter.getFilter().filter(newText);
                 return false;
             }
         });
