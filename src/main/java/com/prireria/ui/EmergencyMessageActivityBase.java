@@ -143,8 +143,7 @@ public class EmergencyMessageActivityBase extends BaseActivity implements TextWa
     private void readSharedPreferences() {
         // With no template saved, the default is the field's current text, so the layout's text is
         // kept.
-        String str = _sharedData.getString(getString(R.string.template_emergency_message_key), mMessageEditText.getText().toString());
-        mMessageEditText.setText(str);
+        mMessageEditText.setText(_sharedData.getString(getString(R.string.template_emergency_message_key), mMessageEditText.getText().toString()));
         mAddLocationCheckbox.setChecked(DataStore.getInstance().isAddLocation());
         onCountLength(String.valueOf(mMessageEditText.getText().toString().length()));
     }

@@ -375,8 +375,7 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
             }
 
             // The log gets the encrypted form of the number, not the plain digits.
-            String s = UtilsBase.encryptIt(callTo);
-            Logger.log(Logger.LogLevel.INFO , "calling to: " + s);
+            Logger.log(Logger.LogLevel.INFO , "calling to: " + UtilsBase.encryptIt(callTo));
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + callTo));
 
             // Without CALL_PHONE permission, nothing is dialed and no error is shown.
