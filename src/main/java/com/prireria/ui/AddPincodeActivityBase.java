@@ -100,23 +100,23 @@ public class AddPincodeActivityBase extends BaseActivity implements View.OnClick
 
     @Override
     public void onSuccess(TMRequest request) {
-        TMRequest tmRequest1;
+        TMRequest nextRequest;
         switch (request.getID()) {
             case RETRIEVE_PASSWORD_REQUEST: {
                 // A null result means success; otherwise the result is an error message string.
                 if (request.getResult() == null) {
                     if (DataStore.getInstance().isConsumerUser()) {
-                        tmRequest1 = TMNetworkManager.getInstance().getAppSettingsRequest(this, this);
-                        tmRequest1.setID(GET_APP_SETTINGS);
+                        nextRequest = TMNetworkManager.getInstance().getAppSettingsRequest(this, this);
+                        nextRequest.setID(GET_APP_SETTINGS);
                     } else {
-                        tmRequest1 = TMNetworkManager.getInstance().getUserDetails(this, this);
-                        tmRequest1.setID(GET_USER_DETAILS);
+                        nextRequest = TMNetworkManager.getInstance().getUserDetails(this, this);
+                        nextRequest.setID(GET_USER_DETAILS);
                     }
                 } else {
                     onStopProgress();
                     // the result is an error message
-                    String code = (String) request.getResult();
-                    showAlertDialog(getString(R.string.error), code);
+                    String errorMessage = (String) request.getResult();
+                    showAlertDialog(getString(R.string.error), errorMessage);
                 }
                 break;
             }
@@ -134,8 +134,8 @@ public class AddPincodeActivityBase extends BaseActivity implements View.OnClick
                             // handle claim in base Activity
                             handleClaim();
                         } else {
-                            tmRequest1 = TMNetworkManager.getInstance().getUserDetails(this, this);
-                            tmRequest1.setID(GET_USER_DETAILS);
+                            nextRequest = TMNetworkManager.getInstance().getUserDetails(this, this);
+                            nextRequest.setID(GET_USER_DETAILS);
                         }
                         break;
                     // These codes all lead to sign-up as a new customer.
