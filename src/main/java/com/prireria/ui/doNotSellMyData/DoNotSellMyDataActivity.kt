@@ -62,7 +62,7 @@ class DoNotSellMyDataActivity : BaseActivity() {
         })
         // The stored flag is sent back to the page as "DoNotSell" or "Sell", so the page starts
         // from the setting last saved; with nothing saved it reports "Sell".
-        val localDNS = if (PreferenceManager.getDefaultSharedPreferences(this)
+        val localDoNotSellSetting = if (PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(
                     IS_DO_NOT_SELL_MY_DATA_KEY,
                     false
@@ -73,7 +73,7 @@ class DoNotSellMyDataActivity : BaseActivity() {
         // '&' and '='.
         webView.postUrl(
             "https://www.carrier.example/dns",
-            "Brand=ExampleBrand&LocaldoNotSellSetting=$localDNS&Site=Sell_Web&Origin_URL=${applicationContext.packageName}".toByteArray(
+            "Brand=ExampleBrand&LocaldoNotSellSetting=$localDoNotSellSetting&Site=Sell_Web&Origin_URL=${applicationContext.packageName}".toByteArray(
                 charset("UTF-8")
             )
         )
