@@ -53,18 +53,18 @@ public class AboutDisclaimerActivityBase extends BaseActivity{
         doNotSellMyData.setTextColor(getResources().getColor(android.R.color.white));
 
         versionNumberTextView = (TextView)findViewById(R.id.version_number_tv);
-        PackageInfo pInfo = null;
+        PackageInfo packageInfo = null;
         try {
-            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        // If the package lookup failed, pInfo is still null here and this line throws.
-        String version = pInfo.versionName;
+        // If the package lookup failed, packageInfo is still null here and this line throws.
+        String version = packageInfo.versionName;
         versionNumberTextView.setText(getString(R.string.disclaimer_version) + " " + version );
 
-        Calendar c = Calendar.getInstance();
-        int year = c.get(Calendar.YEAR);
+        Calendar calendar = Calendar.getInstance();
+        int year = calendar.get(Calendar.YEAR);
         String copyRightTxt = "\u00A9 " + year + " " + getString(R.string.disclaimer_all_rights_reserved);
         yearTextView.setText(copyRightTxt);
     }

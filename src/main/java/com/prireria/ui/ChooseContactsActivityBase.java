@@ -188,7 +188,7 @@ public class ChooseContactsActivityBase extends BaseActivity {
     public class CreateContactListAsyncTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            ContentResolver cr = getContentResolver();
+            ContentResolver contentResolver = getContentResolver();
 
             // Filtering data rows to the phone MIME type gives one row per number, so a contact
             // with two numbers yields two rows, kept adjacent by sorting on display name then
@@ -196,7 +196,7 @@ public class ChooseContactsActivityBase extends BaseActivity {
             String selection = ContactsContract.Data.MIMETYPE + " = ? ";
             String[] selectionArgsPhones = new String[]{
                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE};
-            final Cursor cursor = cr.query(ContactsContract.Data.CONTENT_URI, null, selection, selectionArgsPhones, ContactsContract.Data.DISPLAY_NAME + ", " + ContactsContract.CommonDataKinds.Phone.TYPE);
+            final Cursor cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, null, selection, selectionArgsPhones, ContactsContract.Data.DISPLAY_NAME + ", " + ContactsContract.CommonDataKinds.Phone.TYPE);
             final ArrayList<ContactModel> chosenContacts;
             // Uses the key that openNextActivity writes into its outgoing intent; null when the
             // starting intent lacks it.

@@ -789,7 +789,7 @@ public class MainActivityBase extends TouchScreenActivity implements ICountable,
      * tagged ACTIVATE or DEACTIVATE so the result callbacks know which one finished.
      */
     @Override
-    public void onClick(DialogInterface dialog, int witch) {
+    public void onClick(DialogInterface dialog, int which) {
 
         Definitions.BillingActivate pref = Definitions.BillingActivate.values()[(SEAApplication.getInstance().getSharedData().getInt("BILLING_ACTIVATE", 0))];
         onStartProgress();

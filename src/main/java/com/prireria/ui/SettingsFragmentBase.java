@@ -43,23 +43,23 @@ public class SettingsFragmentBase extends PreferenceFragmentBasic implements Ili
      * listeners. Both preferences must exist in the loaded XML, or the casts and calls fail.
      */
     protected void getPreferencesAndSetChecked() {
-        boolean showOverlock = DataStore.getInstance().isShowOverLockScreenPopup();
+        boolean isShowOverLockScreenPopup = DataStore.getInstance().isShowOverLockScreenPopup();
         // Defaults to true when the key was never written, so beeps are on for a fresh install.
-        boolean beep = _sharedData.getBoolean("makeBeepsSounds", true);
+        boolean isMakeBeepsSounds = _sharedData.getBoolean("makeBeepsSounds", true);
         CustomCheckBoxPreference showOverLock = (CustomCheckBoxPreference) findPreference(getString(R.string.show_over_lockscreen_popup));
         CustomCheckBoxPreference makeBeep = (CustomCheckBoxPreference) findPreference(getString(R.string.make_beep_sound_key));
-        showOverLock.setChecked(showOverlock);
-        makeBeep.setChecked(beep);
+        showOverLock.setChecked(isShowOverLockScreenPopup);
+        makeBeep.setChecked(isMakeBeepsSounds);
         showOverLock.setOnChangedListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // On Android M and later, turning the popup on also needs overlay permission.
                 // Turning it off never does, so that branch only stores and restarts.
-                boolean val = (boolean) newValue;
-                if (val) {
+                boolean isChecked = (boolean) newValue;
+                if (isChecked) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if (AccessablityDialog.canDrawOverlays(getContext())) {
-                            DataStore.getInstance().setShowOverLockScreenPopup(val);
+                            DataStore.getInstance().setShowOverLockScreenPopup(isChecked);
                             AlertManagerService.startService(getActivity().getBaseContext(), AlertManagerService.CHANGE_SCREEN_EVENTS_STATE);
                         } else {
 
@@ -81,11 +81,11 @@ public class SettingsFragmentBase extends PreferenceFragmentBasic implements Ili
 
                         }
                     } else {
-                        DataStore.getInstance().setShowOverLockScreenPopup(val);
+                        DataStore.getInstance().setShowOverLockScreenPopup(isChecked);
                         AlertManagerService.startService(getActivity().getBaseContext(), AlertManagerService.CHANGE_SCREEN_EVENTS_STATE);
                     }
                 } else {
-                    DataStore.getInstance().setShowOverLockScreenPopup(val);
+                    DataStore.getInstance().setShowOverLockScreenPopup(isChecked);
                     AlertManagerService.startService(getActivity().getBaseContext(), AlertManagerService.CHANGE_SCREEN_EVENTS_STATE);
                 }
 
@@ -96,10 +96,10 @@ public class SettingsFragmentBase extends PreferenceFragmentBasic implements Ili
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                boolean val = (boolean) newValue;
+                boolean isChecked = (boolean) newValue;
                 // commit() writes synchronously, so the value is on disk before the listener
                 // returns.
-                _sharedData.edit().putBoolean("makeBeepsSounds", val).commit();
+                _sharedData.edit().putBoolean("makeBeepsSounds", isChecked).commit();
 
                 return true;
             }
@@ -213,13 +213,13 @@ public class SettingsFragmentBase extends PreferenceFragmentBasic implements Ili
     }
 
     @Override
-    public void requestPermissionsMua(IpermissionHandle act, String[] persmissions, int reuestCode) {
-        ActivityCompat.requestPermissions((Activity) act, persmissions, reuestCode);
+    public void requestPermissionsMua(IpermissionHandle handler, String[] permissions, int requestCode) {
+        ActivityCompat.requestPermissions((Activity) handler, permissions, requestCode);
     }
 
     @Override
-    public int checkSelfPermissionMua(Context context, String persmission) {
-        return ContextCompat.checkSelfPermission(context, persmission);
+    public int checkSelfPermissionMua(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission);
     }
 
     @Override

@@ -65,10 +65,10 @@ public abstract class TouchScreenActivityBase extends BaseActivity {
         } // try
 
         // Unlike ticks, this lookup is not guarded; only a failed parse falls back to 3.
-        String preffrence = ((SEAApplication) getApplicationContext()).getSettings().getSetting("number.of.ticks.while.pressing");
+        String ticksWhilePressing = ((SEAApplication) getApplicationContext()).getSettings().getSetting("number.of.ticks.while.pressing");
 
         try {
-            _timeWhilePressing = Integer.parseInt(preffrence);
+            _timeWhilePressing = Integer.parseInt(ticksWhilePressing);
         } catch (Exception e) {
             Log.d("onCreateAfterContentView2", "onCreateAfterContentView2", e);
             _timeWhilePressing = 3;
