@@ -69,9 +69,8 @@ public class SettingsFragmentActivityBase extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is not checked, so turnOnLock runs whenever request 9111 returns.
         if (requestCode == 9111) {
-            SettingsFragment sf = this.settings;
             // settings is null only if a result arrives before onCreateAfterContentView has run.
-            if (sf != null)
+            if (this.settings != null)
                 this.settings.turnOnLock();
         }
     }
