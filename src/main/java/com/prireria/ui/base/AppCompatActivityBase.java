@@ -503,8 +503,8 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
     }
 
     @Override
-    public int checkSelfPermissionMua(Context pContext, String pPermission) {
-        return ContextCompat.checkSelfPermission(pContext, pPermission);
+    public int checkSelfPermissionMua(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission);
     }
 
     @Override
@@ -569,10 +569,10 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
                         dialog.dismiss();
                     }
                 });
-        android.support.v7.app.AlertDialog alert11 = alertDialog.create();
+        android.support.v7.app.AlertDialog dialog = alertDialog.create();
 
-        alert11.show();
-        setDialog(alert11);
+        dialog.show();
+        setDialog(dialog);
     }
 
     @Override
@@ -615,22 +615,22 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
     }
     protected void ShowClaimDialog(View.OnClickListener onUerConfirmed , View.OnClickListener onUerDecline){}
 
-    public void showAlertDialog(final String title, final String alert, final View.OnClickListener clickListener, final String buttonText, boolean isCanceable) {
+    public void showAlertDialog(final String title, final String alert, final View.OnClickListener clickListener, final String buttonText, boolean isCancelable) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(title);
         alertDialog.setMessage(alert);
-        alertDialog.setCancelable(isCanceable);
+        alertDialog.setCancelable(isCancelable);
         alertDialog.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The listener receives a null View, so implementations must not use their
                 // argument.
                 clickListener.onClick(null);
             }
         });
-        AlertDialog alert11 = alertDialog.create();
-        alert11.show();
-        setDialog(alert11);
+        AlertDialog dialog = alertDialog.create();
+        dialog.show();
+        setDialog(dialog);
     }
 
     /**
@@ -790,9 +790,9 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(this,
                         android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-            Intent maIntent = new Intent(this, GetStartedActivity.class);
-            maIntent.putExtra(IS_FROM_SPLASH, VALUE_IS_FROM_SPLASH);
-            startActivity(maIntent);
+            Intent getStartedIntent = new Intent(this, GetStartedActivity.class);
+            getStartedIntent.putExtra(IS_FROM_SPLASH, VALUE_IS_FROM_SPLASH);
+            startActivity(getStartedIntent);
         } else {
             startActivity(new Intent(this, MainActivity.class));
         }
