@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.prireria.R;
 
-@TargetApi(11)
+@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragment extends SettingsFragmentBase {
     NumberPickerPreference _timeToStopAlertsPicker;
     FallDetectionNumberPickerPreference _fallDetectionSensitivityPicker;

@@ -48,7 +48,7 @@ public class SettingsFragmentActivity extends SettingsFragmentActivityBase{
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // super is not called, so the base class's handling and its dialog never run for this

@@ -44,7 +44,7 @@ public class SettingsFragmentActivityBase extends BaseActivity {
         initiateActionBar();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -25,7 +25,7 @@ import com.prireria.logic.logger.Log;
 import com.prireria.logic.service.AlertManagerService;
 import com.prireria.ui.base.PreferenceFragmentBasic;
 
-@TargetApi(11)
+@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragmentBase extends PreferenceFragmentBasic implements IlistenDeactivate, IpermissionHandle {
     /**
      * Request code passed with the storage permission request; permission results carrying this
@@ -195,7 +195,7 @@ public class SettingsFragmentBase extends PreferenceFragmentBasic implements Ili
     /**
      * Method gated to API 23, matching the only place the permission request is made.
      */
-    @TargetApi(23)
+    @TargetApi(android.os.Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
