@@ -115,7 +115,7 @@ public class AddPincodeActivityBase extends BaseActivity implements View.OnClick
                 } else {
                     onStopProgress();
                     // the result is an error message
-                    String errorMessage = (String) request.getResult();
+                    String errorMessage = request.getResult();
                     showAlertDialog(getString(R.string.error), errorMessage);
                 }
                 break;

@@ -109,7 +109,7 @@ public class AddUsersPhoneNumberActivityBase extends BaseActivity implements Vie
             case FORMAT_PHONE_NUMBER_REQUEST: {
                 // The result is the number as the server writes it, which is what later sign-ins
                 // (also the business switch) send.
-                String formattedNumber = (String) request.getResult();
+                String formattedNumber = request.getResult();
                 if (formattedNumber == null || !formattedNumber.matches("\\+?[0-9]+")) {
                     onStopProgress();
                     showAlertDialog(getString(R.string.error), getString(R.string.signup_general_error));
