@@ -491,12 +491,12 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
      * permission handlers: requestPermissionsMua, checkSelfPermissionMua, permissionsToAsk
      */
     @Override
-    public void requestPermissionsMua(IpermissionHandle pActivity, String[] pPermissions,
-                                      int pRequestCode) {
-        // A null or empty list sends no request, so no result callback arrives. pActivity must be
+    public void requestPermissionsMua(IpermissionHandle handler, String[] permissions,
+                                      int requestCode) {
+        // A null or empty list sends no request, so no result callback arrives. handler must be
         // an Activity, or the cast fails.
-        if((pPermissions != null) && (pPermissions.length > 0)){
-            ActivityCompat.requestPermissions((Activity) pActivity, pPermissions, pRequestCode);
+        if((permissions != null) && (permissions.length > 0)){
+            ActivityCompat.requestPermissions((Activity) handler, permissions, requestCode);
         }
 
 
