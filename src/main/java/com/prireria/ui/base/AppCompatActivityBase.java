@@ -695,7 +695,7 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
                                 ,getString(R.string.ok)
                                 ,false);
                     }
-                }, 5 , Definitions.ClaimResponse.CONFIRM.getID());
+                }, Definitions.cClaimUser , Definitions.ClaimResponse.CONFIRM.getID());
                 onStartProgress();
             }
         }, new View.OnClickListener() {
@@ -746,7 +746,7 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
                                 ,getString(R.string.ok)
                                 ,false);
                     }
-                }, 5 , Definitions.ClaimResponse.REJECT.getID());
+                }, Definitions.cClaimUser , Definitions.ClaimResponse.REJECT.getID());
                 onStartProgress();
             }
         });
