@@ -215,7 +215,7 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
         // The receiver is registered here and unregistered in onPause, so the two must stay
         // paired. A subclass that skips super in either method will unbalance them, and
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        this.registerReceiver(mReceiver, new IntentFilter("EventActivityAction"));
+        this.registerReceiver(mReceiver, new IntentFilter(Definitions.cEventActivityAction));
 
         // Pending activity events are handled on every resume with false. The broadcast path
         // passes true instead.
