@@ -289,8 +289,8 @@ public class VoiceCallNumberActivityBase extends BaseActivity implements View.On
     }
 
     @Override
-    public void onRequestPermissionsResult(int permission, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        switch (permission) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
                 // setChecked(true) fires the listener only if the box was not already checked.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -309,7 +309,7 @@ public class VoiceCallNumberActivityBase extends BaseActivity implements View.On
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(permission, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
