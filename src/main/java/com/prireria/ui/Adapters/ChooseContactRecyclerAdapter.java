@@ -94,7 +94,7 @@ public class ChooseContactRecyclerAdapter extends RecyclerView.Adapter<ChooseCon
      */
     public ChooseContactRecyclerAdapter(Context context, Cursor contactCursor,
                                         ArrayList<ContactModel> chosenList, boolean isDefaultChecked,
-                                        boolean requestFscused) {
+                                        boolean requestFocused) {
         mContext = context;
         mContactsList = null; // We're going to use cursor.
         mNonFilteredContactsList = null;
@@ -107,7 +107,7 @@ public class ChooseContactRecyclerAdapter extends RecyclerView.Adapter<ChooseCon
         }
         mIsDefaultChecked = isDefaultChecked;
         _isSearching = false;
-        mRequestFocused = requestFscused;
+        mRequestFocused = requestFocused;
     }
 
     /**
@@ -225,9 +225,9 @@ public class ChooseContactRecyclerAdapter extends RecyclerView.Adapter<ChooseCon
         // Reset before matching because a holder may carry an old check state. A row counts as
         // chosen when both its id and phone number match an entry in the selection.
         holder.contactChosen.setChecked(false);
-        for (ContactModel contactModel1 : getSelectedList()) {
-            if (contactModel1.getPersonId() == contactModel.getPersonId() &&
-                    contactModel1.getPhoneNumber().equals(contactModel.getPhoneNumber())) {
+        for (ContactModel selectedContact : getSelectedList()) {
+            if (selectedContact.getPersonId() == contactModel.getPersonId() &&
+                    selectedContact.getPhoneNumber().equals(contactModel.getPhoneNumber())) {
                 holder.contactChosen.setChecked(true);
                 break;
             }
