@@ -182,8 +182,7 @@ public class ChooseContactRecyclerAdapter extends RecyclerView.Adapter<ChooseCon
         long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
         String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
         String phoneType = generatePhoneNumberType(cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)), cursor);
-        ContactModel contactModel = new ContactModel(name, number, null, id, phoneType);
-        return contactModel;
+        return new ContactModel(name, number, null, id, phoneType);
     }
 
     @Override
