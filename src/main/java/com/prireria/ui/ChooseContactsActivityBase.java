@@ -228,7 +228,7 @@ public class ChooseContactsActivityBase extends BaseActivity {
         }
     }
 
-    public void changeFabVisibility(boolean is) {
+    public void changeFabVisibility(boolean visible) {
     }
 
     public void stopProgressBar() {
