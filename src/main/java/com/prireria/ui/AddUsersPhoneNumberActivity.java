@@ -89,7 +89,6 @@ public class AddUsersPhoneNumberActivity extends AddUsersPhoneNumberActivityBase
 
     @Override
     protected String getCountryCode() {
-        String countryCode = mCountryCodeEditText.getText().toString();
-        return countryCode;
+        return mCountryCodeEditText.getText().toString();
     }
 }
