@@ -18,6 +18,7 @@ import android.widget.NumberPicker;
 
 import com.prireria.R;
 import com.prireria.logic.application.SEAApplication;
+import com.prireria.ui.base.AppCompatActivityBase;
 
 public class NumberPickerPreferenceBase extends DialogPreference {
     protected NumberPicker mNumberPicker;
@@ -52,7 +53,7 @@ public class NumberPickerPreferenceBase extends DialogPreference {
             // Each label is the multiplier times the interval, in whole minutes, truncated by
             // integer division; for example multiplier 3 with a 30-second interval gives 90/60 =
             // 1, shown as "1Min".
-            int mins = (Integer.parseInt(mEntryValues[i])*timeInSec)/60 ;
+            int mins = (Integer.parseInt(mEntryValues[i])*timeInSec)/AppCompatActivityBase.MINUTE_IN_SECONDS ;
             mEntries[i] = String.valueOf(mins) + "Min";
         }
     }
