@@ -200,9 +200,7 @@ public class GetStartedActivityBase extends BaseActivity implements View.OnClick
             // permission denied
 
             // Should we show an explanation?
-            boolean shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS);
-
-            if (shouldShowRequestPermissionRationale) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)) {
                 requestPermissionsMua(this, new String[]{Manifest.permission.SEND_SMS}, SMS_PERMISSION_REQUEST_CODE);
             } else {
                 mGetStartedExplain.setText(getString(R.string.dont_ask_again_explanation));
@@ -230,8 +228,7 @@ public class GetStartedActivityBase extends BaseActivity implements View.OnClick
 
             startActivity(new Intent(this, AddUsersPhoneNumberActivity.class));
 
-            boolean permissionsGranted = allPermissionsGranted(grantResults);
-            if (permissionsGranted) {
+            if (allPermissionsGranted(grantResults)) {
                 // permissions granted continue to next step
                 finish();
             }
