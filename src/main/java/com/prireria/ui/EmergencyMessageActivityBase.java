@@ -125,9 +125,9 @@ public class EmergencyMessageActivityBase extends BaseActivity implements TextWa
     }
 
     public void setEditTextMaxLength(int length) {
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(length);
-        mMessageEditText.setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(length);
+        mMessageEditText.setFilters(filters);
     }
 
     @Override

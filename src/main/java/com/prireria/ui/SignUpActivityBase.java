@@ -126,7 +126,7 @@ public class SignUpActivityBase extends BaseActivity implements View.OnClickList
         return "";
     }
 
-    protected boolean containsIllegals(String firstName) {
+    protected boolean containsIllegals(String name) {
         return false;
     }
 
