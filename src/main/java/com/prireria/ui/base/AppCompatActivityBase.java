@@ -475,7 +475,7 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
     }
 
 
-    public void CheckIfAlreadyAlertingDifferentAlert(final String AlertType , final Intent intent)
+    public void CheckIfAlreadyAlertingDifferentAlert(final String alertType , final Intent intent)
     {
         new Thread(new Runnable() {
             public void run() {
@@ -613,7 +613,7 @@ public class AppCompatActivityBase extends BasicActivity implements IlistenDeact
         _isPopupShown = true;
         setDialog(alertDialog);
     }
-    protected void ShowClaimDialog(View.OnClickListener onUerConfirmed , View.OnClickListener onUerDecline){}
+    protected void ShowClaimDialog(View.OnClickListener onUserConfirmed , View.OnClickListener onUserDecline){}
 
     public void showAlertDialog(final String title, final String alert, final View.OnClickListener clickListener, final String buttonText, boolean isCancelable) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
