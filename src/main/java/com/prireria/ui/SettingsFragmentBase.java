@@ -223,7 +223,7 @@ public class SettingsFragmentBase extends PreferenceFragmentBasic implements Ili
     }
 
     @Override
-    public String[] permissionsToAsk(Activity act, String[] allPermissions) {
+    public String[] permissionsToAsk(Activity activity, String[] allPermissions) {
         return new String[0];
     }
 
