@@ -25,7 +25,7 @@ public class SettingsFragment extends SettingsFragmentBase {
         _timeToStopAlertsPicker.setDefaultValue(intervalsUntilStopAlerts);
 
         _fallDetectionSensitivityPicker = (FallDetectionNumberPickerPreference) this.findPreference(getString(R.string.pref_list_key_fall_detection_sensitivity));
-        _fallDetectionSensitivityPicker.setDefaultValue(super._fallDetectionSensitivity);
+        _fallDetectionSensitivityPicker.setDefaultValue(_fallDetectionSensitivity);
 
     }
 
